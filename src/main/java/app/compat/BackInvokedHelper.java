@@ -1,0 +1,12 @@
+package app.compat;
+
+import android.window.OnBackInvokedDispatcher;
+
+public abstract class BackInvokedHelper {
+    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher,
+                                            androidx.activity.l_2 callback) {
+        // Overlay priority is invoked ahead of default-priority callbacks on the same dispatcher.
+        dispatcher.registerOnBackInvokedCallback(
+                OnBackInvokedDispatcher.PRIORITY_OVERLAY, callback);
+    }
+}

@@ -1,0 +1,6 @@
+package jp.obtarel.lib.voicerecorde;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,211 @@
+package jp.obtarel.lib.voicerecorder.internal;
+
+import android.os.Handler;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import jp.obtarel.lib.voicerecorder.VoiceRecorder;
+
+@SuppressWarnings("unused")
+abstract public class AbstractVoiceRecorder implements VoiceRecorder {
+	private Config mConfig;
+	private OnRecordListener mOnRecordListener;
+	/**
+	 * Bound to the constructing thread's Looper; notifications run on that thread.
+	 */
+	private Handler mHandlerForListener = new Handler();
+	private Result mResult;
+	private int mState;
+	private boolean mLogging = false;
+	
+	public static <T extends OutputStream> T closeStreamAndReturnNull(T os) {
+		if (null == os) {
+			return null;
+		}
+		try {
+			os.close();
+		} catch (IOException e) {
+			// do nothing.
+		}
+		return null;
+	}
+	
+	public final boolean checkAndPrepare() {
+		final boolean[] result = new boolean[]{false};
+		// Check and update share one lock, so of two concurrent callers only one gets true.
+		synchronized(this) {
+			final int orgState = getState();
+			// A stopped recorder must be reset before it can be prepared again.
+			if (3 == orgState) {
+				throw new IllegalStateException();
+			}
+			if (0 != orgState) {
+				return false;
+			}
+			setState(1);
+			result[0] = true;
+		}
+		return result[0];
+	}
+	
+	public final boolean checkAndReset() {
+		final boolean[] result = new boolean[]{false};
+		synchronized(this) {
+			final int orgState = getState();
+			// Resetting while preparing or recording is an error; resetting when idle returns
+			// false.
+			if (1 == orgState || 2 == orgState) {
+				throw new IllegalStateException();
+			}
+			if (0 == orgState) {
+				return false;
+			}
+			setState(0);
+			result[0] = true;
+		}
+		return result[0];
+	}
+	
+	public final boolean checkAndStart() {
+		final boolean[] result = new boolean[]{false};
+		synchronized(this) {
+			if (1 != getState()) {
+				return false;
+			}
+			setState(2);
+			result[0] = true;
+		}
+		return result[0];
+	}
+	
+	public final boolean checkAndStop() {
+		final boolean[] result = new boolean[]{false};
+		synchronized(this) {
+			final int state = getState(); 
+			if (3 == state || 0 == state) {
+				return false;
+			}
+			setState(3);
+			result[0] = true;
+		}
+		return result[0];
+	}
+	
+	@Override
+	public final void configure(Config config) {
+		if (0 != getState()) {
+			throw new IllegalStateException();
+		}
+		this.mConfig = config;
+	}
+
+	public final void deliverResult(Result result) {
+		// Kept until the next delivery; reset does not clear it.
+		this.mResult = result;
+	}
+	
+	@Override
+	public final Config getConfig() {
+		if (1 == getState()) {
+			throw new IllegalStateException();
+		}
+		return this.mConfig;
+	}
+	
+	public final Config getConfigToStart() {
+		if (null == this.mConfig) {
+			// A default Config is stored, so later getConfig calls return this same object.
+			this.mConfig = new Config();
+		}
+		return mConfig;
+	}
+	
+	public final String getOutputFilePath(Config config) throws IOException {
+		String outputFilePath = config.outputFilePath;
+		if (null == outputFilePath) {
+			// A new temporary file is created on each call when no path is configured.
+			outputFilePath = File.createTempFile("VoiceRecorder_", null).getAbsolutePath();
+		}
+		return outputFilePath;
+	}
+
+	@Override
+	public final Result getResult() {
+		return this.mResult;
+	}
+	
+	@Override
+	public synchronized final int getState() {
+		return this.mState;
+	}
+	
+	public final void log(String format, Object... opts) {
+		if (this.mLogging) {
+			Log.d("VoiceRecorder", String.format(format, opts));
+		}
+	}
+	
+	public final void notifyEnded(final int resultCode) {
+		this.mHandlerForListener.post(new Runnable() {
+			@Override
+			public void run() {
+				notifyEndedImpl(resultCode);
+			}
+		});
+	}
+	
+	public void notifyEndedImpl(int resultCode) {
+		final OnRecordListener listener = this.mOnRecordListener;
+		if (null != listener) {
+			listener.onRecordEnded(resultCode, this);
+		}
+	}
+	
+	public final void notifyStarted() {
+		this.mHandlerForListener.post(new Runnable() {
+			@Override
+			public void run() {
+				notifyStartedImpl();
+			}
+		});
+	}
+	
+	public void notifyStartedImpl() {
+		final OnRecordListener listener = this.mOnRecordListener;
+		if (null != listener) {
+			listener.onRecordStarted(this);
+		}
+	}
+	
+	@Override
+	public final void setOnRecordListener(OnRecordListener listener) {
+		// The listener can be replaced only while idle.
+		if (0 != getState()) {
+			throw new IllegalStateException();
+		}
+		this.mOnRecordListener = listener;
+	}
+	
+	public synchronized boolean setState(int state) {
+		// False when the state is unchanged.
+		if (this.mState == state) {
+			return false;
+		}
+		this.mState = state;
+		return true;
+	}
+
+	public final AbstractVoiceRecorder withLogging(boolean b) {
+		this.mLogging = b;
+		return this;
+	}
+
+	public final void log(Throwable ex) {
+		if (this.mLogging) {
+			Log.e("VoiceRecorder", "", ex);
+		}
+	}
+}
