@@ -99,9 +99,8 @@ extends AbstractDownScaler {
                         MediaFormat outFormat = codec.getOutputFormat();
                         int channels = outFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                         
-                        if (start <= totalWroteSize)
-                            //ダウンスケールする
-                            downScaleBytes(channels, pcm, 0, pcm.length);
+                        //ダウンスケールする
+                        downScaleBytes(channels, pcm, 0, pcm.length);
                         
                         //処理済みサンプル数に追加
                         totalWroteSize += info.size / (2 * channels);

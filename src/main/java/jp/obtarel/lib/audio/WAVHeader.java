@@ -5,11 +5,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 public class WAVHeader {
-    private static final int HEADER_SIZE = 46;    //bytes
-    private static final byte[] RIFF = {};
-    private static final byte[] WAVE = {};
-    private static final byte[] FMT  = {};
-    private static final byte[] DATA = {};
+    private static final int HEADER_SIZE = 44;    //bytes
+    private static final byte[] RIFF = {'R', 'I', 'F', 'F'};
+    private static final byte[] WAVE = {'W', 'A', 'V', 'E'};
+    private static final byte[] FMT  = {'f', 'm', 't', ' '};
+    private static final byte[] DATA = {'d', 'a', 't', 'a'};
     
     private File mFile;
     //- header information ------------
@@ -155,11 +155,11 @@ public class WAVHeader {
         pos += FMT.length;
         
         // size0
-        System.arraycopy(new byte[] {}, 0, header, pos, 4);
+        System.arraycopy(new byte[] {16, 0, 0, 0}, 0, header, pos, 4);
         pos += 4;
         
         // audioFormat
-        System.arraycopy(new byte[] {}, 0, header, pos, 2);
+        System.arraycopy(new byte[] {1, 0}, 0, header, pos, 2);
         pos += 2;
         
         // mChannels
@@ -191,7 +191,7 @@ public class WAVHeader {
         pos += 2;
         
         // bitsPerSample
-        System.arraycopy(new byte[] {}, 0, header, pos, 2);
+        System.arraycopy(new byte[] {16, 0}, 0, header, pos, 2);
         pos += 2;
         
         // data
@@ -243,7 +243,7 @@ public class WAVHeader {
             if (space) {
                 display += " ";
             }
-            display += String.format("", mHeader[i]);
+            display += String.format("%02x", mHeader[i]);
         }
         return display;
     }

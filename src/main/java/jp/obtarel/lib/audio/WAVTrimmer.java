@@ -60,7 +60,7 @@ public class WAVTrimmer {
                 if (readBytes >= rest)
                     break;
                 
-                fout.write(buffer, 0, filled);
+                fout.write(buffer, 0, Math.min(filled, rest - readBytes));
             }
             
         } finally {
