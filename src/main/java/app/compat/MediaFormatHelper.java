@@ -21,6 +21,10 @@ public abstract class MediaFormatHelper {
         builder.setPriority(Notification.PRIORITY_DEFAULT);
     }
 
+    public static void setHighPriority(Notification.Builder builder) {
+        builder.setPriority(Notification.PRIORITY_HIGH);
+    }
+
     public static void configureEncoder(MediaCodec mediaCodec, MediaFormat inputFormat) {
         // No surface or crypto is passed; the encode flag configures the codec as an encoder.
         mediaCodec.configure(inputFormat, null, null,

@@ -28,15 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,19 +85,6 @@ public class CameraActivityTest {
         assertEquals(1, RecordingSession.captures.size());
         assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE,
                 (int) RecordingSession.captures.get(0).get(CaptureRequest.CONTROL_AF_MODE));
-    }
-
-    /** Robolectric's legacy decodeFile leaves outMimeType unset, which Android sets: read the file as a stream. */
-    @Implements(BitmapFactory.class)
-    public static class TypedBitmapFactory extends ShadowBitmapFactory {
-        @Implementation
-        protected static Bitmap decodeFile(String path, BitmapFactory.Options options) {
-            try (InputStream in = new FileInputStream(path)) {
-                return BitmapFactory.decodeStream(in, null, options);
-            } catch (IOException e) {
-                return null;
-            }
-        }
     }
 
     @Test
