@@ -32,8 +32,8 @@ public class FileStorageTest {
         String stale = makeCachePath("old.txt");
         String fresh = makeCachePath(PEUtils.getReadableTimestamp() + ".txt");
         String pdf = getPdfDirPath() + "/a.pdf";
-        String export = makeExportPath("a.prozemiproj");
-        assertEquals(new File(App.get().getExternalCacheDir(), "fileprovider/a.prozemiproj").getPath(), export);
+        String export = makeExportPath("a.proj");
+        assertEquals(new File(App.get().getExternalCacheDir(), "fileprovider/a.proj").getPath(), export);
         for (String path : new String[] {stale, fresh, pdf, export}) {
             createDirectory(new File(path).getParent());
             assertTrue(writeToFile(path, new byte[] {1}, false));

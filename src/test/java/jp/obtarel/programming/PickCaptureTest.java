@@ -164,7 +164,7 @@ public class PickCaptureTest {
     @Test
     public void readableContentReachesTheGameAsFileUrl() throws Exception {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "work.prozemiproj");
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "work.proj");
         Uri doc = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
         try (OutputStream os = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(doc)) {
             os.write("project".getBytes());
