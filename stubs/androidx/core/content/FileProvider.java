@@ -30,7 +30,7 @@ import java.util.List;
 import q.g_2;
 
 public class FileProvider extends ContentProvider {
-    private String mAuthority;
+    private g_2 mRoots;
 
     public static g_2 a(Context context, String authority) {
         g_2 logic = new g_2(authority);
@@ -70,14 +70,14 @@ public class FileProvider extends ContentProvider {
     @Override
     public void attachInfo(Context context, ProviderInfo info) {
         super.attachInfo(context, info);
-        mAuthority = info.authority.split(";")[0];
+        mRoots = a(context, info.authority.split(";")[0]);
     }
 
     /** The file behind uri: its first segment names a root, the rest is the path under it. */
     private File getFile(Uri uri) throws FileNotFoundException {
         List<String> segments = uri.getPathSegments();
         if (segments.isEmpty()) throw new FileNotFoundException("No root in " + uri);
-        File root = a(getContext(), mAuthority).b.get(segments.get(0));
+        File root = mRoots.b.get(segments.get(0));
         if (root == null) throw new FileNotFoundException("Unable to find configured root for " + uri);
         File file = root;
         for (String segment : segments.subList(1, segments.size())) file = new File(file, segment);
