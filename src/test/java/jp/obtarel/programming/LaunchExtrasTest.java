@@ -2,9 +2,12 @@ package jp.obtarel.programming;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.DragEvent;
 import android.view.View;
@@ -12,10 +15,12 @@ import android.view.View;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -52,6 +57,24 @@ public class LaunchExtrasTest {
                 launch().setAction(Intent.ACTION_VIEW).setData(Uri.parse("https://example.com/works/1")));
         controller.pause().stop().restart();
         assertEquals("https://example.com/works/1", url());
+    }
+
+    @Test
+    public void linkFromAnotherAppReachesTheRunningGame() throws Exception {
+        AppHarness.startActivity();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("programming://lesson/3"))
+                .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(GameActivity.class.getName(), target.activityInfo.name);
+
+        // Android starts a new GameActivity on top of the running one's task
+        ActivityController<GameActivity> over = Robolectric.buildActivity(GameActivity.class,
+                link.setClassName(target.activityInfo.packageName, target.activityInfo.name));
+        shadowOf(over.get()).setIsTaskRoot(false);
+        over.setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals("programming://lesson/3", url());
     }
 
     @Test
