@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.google.android.play.agesignals.AgeSignalsException;
+import com.google.android.play.agesignals.AgeSignalsManager;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +23,22 @@ import game.ShadowPlatformFunctions.Command;
 public class AgeSignalsTest {
     private static Intent view(String link) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(), GameActivity.class);
+    }
+
+    @After
+    public void tearDown() {
+        AgeSignalsManager.setAnswer(AgeSignalsException.API_NOT_AVAILABLE, null, null, null);
+    }
+
+    @Test
+    public void gameHearsTheSignalThatPlayGives() throws Exception {
+        AgeSignalsManager.setAnswer(null, 1, 13, 15);
+        AppHarness.startActivity();
+        Command signal = AppHarness.heard("onAgeSignals").get(0);
+        assertEquals("1", AppHarness.value(signal, "status"));
+        assertEquals("13", AppHarness.value(signal, "ageLower"));
+        assertEquals("15", AppHarness.value(signal, "ageUpper"));
+        assertEquals("", AppHarness.value(signal, "error"));
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Play age signals' manager (com.google.android.play:age-signals). Play is not here, so
- * it answers as Play does where it can't serve: no signal is available (API_NOT_AVAILABLE). It
- * never answers with a signal.
+ * by default it answers as Play does where it can't serve: no signal is available
+ * (API_NOT_AVAILABLE). Only a test may call setAnswer to have checkAgeSignals answer with a signal
+ * or another error; no part of the app calls it.
  */
 package com.google.android.play.agesignals;
 
@@ -9,10 +10,48 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public class AgeSignalsManager {
+    private static Integer sErrorCode = AgeSignalsException.API_NOT_AVAILABLE;
+    private static Integer sUserStatus;
+    private static Integer sAgeLower;
+    private static Integer sAgeUpper;
+
     AgeSignalsManager() {
     }
 
+    /**
+     * For tests only: what the next checkAgeSignals answers, until set again. An error code fails
+     * the check with it; a null error code answers with the signal (each part null where unknown).
+     * setAnswer(API_NOT_AVAILABLE, null, null, null) returns to the default.
+     */
+    public static void setAnswer(Integer errorCode, Integer userStatus, Integer ageLower, Integer ageUpper) {
+        sErrorCode = errorCode;
+        sUserStatus = userStatus;
+        sAgeLower = ageLower;
+        sAgeUpper = ageUpper;
+    }
+
     public Task<AgeSignalsResult> checkAgeSignals(AgeSignalsRequest request) {
-        return Tasks.forException(new AgeSignalsException(AgeSignalsException.API_NOT_AVAILABLE));
+        if (sErrorCode != null) {
+            return Tasks.forException(new AgeSignalsException(sErrorCode));
+        }
+        final Integer userStatus = sUserStatus;
+        final Integer ageLower = sAgeLower;
+        final Integer ageUpper = sAgeUpper;
+        return Tasks.forResult(new AgeSignalsResult() {
+            @Override
+            public Integer userStatus() {
+                return userStatus;
+            }
+
+            @Override
+            public Integer ageLower() {
+                return ageLower;
+            }
+
+            @Override
+            public Integer ageUpper() {
+                return ageUpper;
+            }
+        });
     }
 }
