@@ -36,7 +36,8 @@ public class ShadowPlatformFunctions {
 
     @Implementation
     protected static void queueCommandJNI(String command, String[] values) {
-        Command c = new Command(command, values);
+        // a copy: the caller may reuse its array for the next command
+        Command c = new Command(command, values == null ? null : values.clone());
         synchronized (heard) {
             heard.add(c);
         }

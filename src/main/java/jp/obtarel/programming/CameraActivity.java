@@ -155,12 +155,8 @@ public class CameraActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode != REQUEST_PERMISSIONS) return;
-        if (!hasPermissions()) {
-            cancel();
-        } else if (mSurfaceTexture != null) {
-            openCamera();
-        }
+        // onResume, which follows the prompt, opens the camera
+        if (requestCode == REQUEST_PERMISSIONS && !hasPermissions()) cancel();
     }
 
     private boolean hasPermissions() {
@@ -226,11 +222,16 @@ public class CameraActivity extends Activity {
         }
     }
 
-    /** The largest size that fits the screen (as GameActivity sizes its recordings); the screen's size when none does. */
+    /**
+     * The largest size within the given width and height, or where they are absent or 0 within the
+     * screen (as GameActivity sizes its recordings); that bound when none fits.
+     */
     private Size chooseSize(Size[] sizes) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int maxWidth = Math.max(metrics.widthPixels, metrics.heightPixels);
-        int maxHeight = Math.min(metrics.widthPixels, metrics.heightPixels);
+        int width = getIntent().getIntExtra("width", 0);
+        int height = getIntent().getIntExtra("height", 0);
+        int maxWidth = 0 < width ? width : Math.max(metrics.widthPixels, metrics.heightPixels);
+        int maxHeight = 0 < height ? height : Math.min(metrics.widthPixels, metrics.heightPixels);
         List<Size> fitting = new ArrayList<>();
         if (sizes != null) {
             for (Size size : sizes) {

@@ -16,10 +16,13 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.StreamConfigurationMap;
 import android.os.Handler;
+import android.util.Size;
 import android.view.TextureView;
 import android.view.ViewGroup;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,21 +67,72 @@ public class CameraActivityTest {
         }
     }
 
+    /** The preview's surface, keeping the buffer size that the camera screen chose. */
+    static class PreviewTexture extends SurfaceTexture {
+        Size size;
+
+        PreviewTexture() {
+            super(0);
+        }
+
+        @Override
+        public void setDefaultBufferSize(int width, int height) {
+            size = new Size(width, height);
+        }
+    }
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        RecordingSession.repeating.clear();
+        RecordingSession.captures.clear();
+        app = RuntimeEnvironment.getApplication();
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        // the camera's JPEG sizes
+        StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
+        for (Size size : new Size[]{ new Size(1920, 1080), new Size(1280, 720), new Size(320, 240) }) {
+            sizes.addOutputSize(StreamConfigurationMap.HAL_PIXEL_FORMAT_BLOB, size);
+        }
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+    }
+
+    private static ViewGroup screen(Activity camera) {
+        return (ViewGroup) ((ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static void showPreview(Activity camera, SurfaceTexture surface) {
+        TextureView preview = (TextureView) screen(camera).getChildAt(0);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 640, 480);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    @Config(shadows = RecordingSession.class)
+    public void opensTheCameraOnceAfterThePromptWithinTheGivenSize() {
+        Intent intent = new Intent(app, CameraActivity.class).putExtra("mode", 1).putExtra("width", 1600).putExtra("height", 900);
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        PreviewTexture surface = new PreviewTexture();
+        showPreview(controller.get(), surface);
+        // the prompt covers the screen; its answer comes before onResume
+        controller.pause();
+        AppHarness.answerPermissionPrompt(controller.get(), true);
+        controller.resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, RecordingSession.repeating.size());
+        assertEquals(new Size(1280, 720), surface.size);
+    }
+
     @Test
     @Config(shadows = RecordingSession.class)
     public void opensTheCameraStartsItsPreviewAndCapturesOnTheShutter() {
-        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
-
         Intent intent = new Intent(app, CameraActivity.class).putExtra("mode", 1).putExtra("width", 640).putExtra("height", 480);
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
-        ViewGroup screen = (ViewGroup) ((ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0);
-        TextureView preview = (TextureView) screen.getChildAt(0);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
-        ShadowLooper.idleMainLooper();
+        ViewGroup screen = screen(camera);
+        showPreview(camera, new SurfaceTexture(0));
         assertEquals(1, RecordingSession.repeating.size());
         assertTrue(RecordingSession.captures.isEmpty());
 
