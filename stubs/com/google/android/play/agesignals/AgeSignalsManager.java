@@ -10,10 +10,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public class AgeSignalsManager {
-    private static Integer sErrorCode = AgeSignalsException.API_NOT_AVAILABLE;
-    private static Integer sUserStatus;
-    private static Integer sAgeLower;
-    private static Integer sAgeUpper;
+    private static Task<AgeSignalsResult> sAnswer =
+            Tasks.forException(new AgeSignalsException(AgeSignalsException.API_NOT_AVAILABLE));
 
     AgeSignalsManager() {
     }
@@ -23,35 +21,28 @@ public class AgeSignalsManager {
      * the check with it; a null error code answers with the signal (each part null where unknown).
      * setAnswer(API_NOT_AVAILABLE, null, null, null) returns to the default.
      */
-    public static void setAnswer(Integer errorCode, Integer userStatus, Integer ageLower, Integer ageUpper) {
-        sErrorCode = errorCode;
-        sUserStatus = userStatus;
-        sAgeLower = ageLower;
-        sAgeUpper = ageUpper;
+    public static void setAnswer(Integer errorCode, final Integer userStatus, final Integer ageLower,
+            final Integer ageUpper) {
+        sAnswer = errorCode != null ? Tasks.<AgeSignalsResult>forException(new AgeSignalsException(errorCode))
+                : Tasks.<AgeSignalsResult>forResult(new AgeSignalsResult() {
+                    @Override
+                    public Integer userStatus() {
+                        return userStatus;
+                    }
+
+                    @Override
+                    public Integer ageLower() {
+                        return ageLower;
+                    }
+
+                    @Override
+                    public Integer ageUpper() {
+                        return ageUpper;
+                    }
+                });
     }
 
     public Task<AgeSignalsResult> checkAgeSignals(AgeSignalsRequest request) {
-        if (sErrorCode != null) {
-            return Tasks.forException(new AgeSignalsException(sErrorCode));
-        }
-        final Integer userStatus = sUserStatus;
-        final Integer ageLower = sAgeLower;
-        final Integer ageUpper = sAgeUpper;
-        return Tasks.forResult(new AgeSignalsResult() {
-            @Override
-            public Integer userStatus() {
-                return userStatus;
-            }
-
-            @Override
-            public Integer ageLower() {
-                return ageLower;
-            }
-
-            @Override
-            public Integer ageUpper() {
-                return ageUpper;
-            }
-        });
+        return sAnswer;
     }
 }
