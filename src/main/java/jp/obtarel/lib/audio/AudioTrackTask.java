@@ -53,6 +53,7 @@ implements Runnable {
     private final AtomicInteger mState = new AtomicInteger(STATE_IDLE);
     private int mPosition; //再生済みデータのバイト数
     private int mPositionToSeek; //再生中、再生済みバイト数がこの値より小さい場合は読み飛ばす
+    private int mMsecToSeek; //シーク先の時刻（ミリ秒）。再生開始前に指定された分も開始時にバイト数に変換する
     private int mBytesPerSecond; //１秒あたりに再生するPCMデータのバイト数
     private AudioTrackConfig mAudioTrackConfig;
     private OnTrackListener mOnTrackListener;
@@ -90,8 +91,10 @@ implements Runnable {
      * int ミリ秒単位の再生済み時間
      */
     public int getCurrentPosition() {
-        //バイト数からミリ秒に変換する
-        return (mPosition * 1000) / mBytesPerSecond;
+        //バイト数からミリ秒に変換する（再生開始前は0）
+        if (0 == mBytesPerSecond)
+            return 0;
+        return (int) ((mPosition * 1000L) / mBytesPerSecond);
     }
     
     /**
@@ -118,6 +121,7 @@ implements Runnable {
         
         //ミリ秒単位の計算用情報
         mBytesPerSecond = sampleRate * AudioTrackConfig.getNumChannelsFromChannelConfig(channels) * 2;
+        seekTo(mMsecToSeek);
         
         //状態をチェックする
         //現在実行可能な状態ではない場合は直ちに停止する
@@ -140,6 +144,7 @@ implements Runnable {
         
         //AudioTrackの初期化に失敗した場合は即座に停止する
         if (track.getState() != AudioTrack.STATE_INITIALIZED) {
+            track.release();
             listener.onTrackFailedToStart(REASON_FAILED_INIT_IN_PLATFORM);
             mState.set(STATE_IDLE);
             return;
@@ -160,8 +165,13 @@ implements Runnable {
                 //シーク位置 <= 再生済みバイト数 の場合のみ書き込む
                 if (!(mPositionToSeek > mPosition)) {
                     int offset = 0;
-                    while (offset < data.length)
-                        offset += track.write(data, offset, data.length - offset);
+                    while (offset < data.length) {
+                        final int written = track.write(data, offset, data.length - offset);
+                        //エラーコード（負の値）が返った場合はエラーで終了する
+                        if (written < 0)
+                            throw new IllegalStateException("AudioTrack.write: " + written);
+                        offset += written;
+                    }
                     
                     //再生を済ませたことを通知する
                     listener.onTrackProcess(mPosition, data, 0, data.length);
@@ -194,8 +204,9 @@ implements Runnable {
      * シーク先の時刻（ミリ秒）
      */
     public void seekTo(int msec) {
-        //ミリ秒をバイト数に変換する
-        mPositionToSeek = (mBytesPerSecond * msec) / 1000;
+        //ミリ秒をバイト数に変換する（再生開始前は開始時に変換する）
+        mMsecToSeek = msec;
+        mPositionToSeek = (int) (((long) mBytesPerSecond * msec) / 1000);
     }
     
      /**

@@ -8,13 +8,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -22,6 +27,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import jp.obtarel.lib.audio.AudioTrackConfig;
+import jp.obtarel.lib.audio.AudioTrackTask;
 import jp.obtarel.lib.audio.WAVHeader;
 import jp.obtarel.lib.voicerecorder.VoiceRecordManager.RecorderType;
 
@@ -29,11 +36,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRecordManagerTest {
@@ -131,6 +143,8 @@ public class VoiceRecordManagerTest {
     public void mediaRecorderRecordsIntoTheManagersFile() throws Exception {
         VoiceRecorder recorder = startRecorder(RecorderType.MEDIA);
         assertTrue(started);
+        MediaRecorder media = ReflectionHelpers.getField(recorder, "mRecorder");
+        assertEquals(MediaRecorder.AudioSource.VOICE_RECOGNITION, shadowOf(media).getAudioSource());
         recorder.stop();
         ShadowLooper.idleMainLooper();
 
@@ -142,29 +156,37 @@ public class VoiceRecordManagerTest {
     public void mediaPlayerPlaysToTheEnd() throws Exception {
         VoicePlayer.Config config = manager.newPlayerConfig();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(config.inputFilePath), new ShadowMediaPlayer.MediaInfo(500, 0));
-        startPlayer(config);
+        VoicePlayer player = startPlayer(config);
         ShadowLooper.idleMainLooper();
         assertTrue(started);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Arrays.asList(VoicePlayer.REASON_COMPLETED), ended);
+        player.seekTo(0);
     }
 
-    @Test
-    public void speechRecorderKeepsWhatTheRecognizerHeard() throws Exception {
+    private void addRecognitionService() {
         ResolveInfo service = new ResolveInfo();
         service.serviceInfo = new ServiceInfo();
         service.serviceInfo.packageName = "speech";
         service.serviceInfo.name = "speech.Service";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
+    }
+
+    @Test
+    public void speechRecorderKeepsWhatTheRecognizerHeard() throws Exception {
+        addRecognitionService();
         VoiceRecorder recorder = startRecorder(RecorderType.SPEECH);
         assertEquals(VoiceRecorder.STATE_RECORDING, recorder.getState());
 
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         recognizer.triggerOnRmsChanged(0f);
+        // as Android does: the end of speech, then the final results
+        recognizer.triggerOnEndOfSpeech();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ended.isEmpty());
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("hello")));
         recognizer.triggerOnResults(results);
-        recognizer.triggerOnEndOfSpeech();
         ShadowLooper.idleMainLooper();
 
         assertEquals(Arrays.asList(VoiceRecorder.REASON_END_OF_SPEECH), ended);
@@ -179,11 +201,105 @@ public class VoiceRecordManagerTest {
     public void speechPlayerPlaysPcmToTheEnd() throws Exception {
         manager.setRecorderType(RecorderType.SPEECH);
         VoicePlayer.Config config = manager.newPlayerConfig();
-        Files.write(new File(config.inputFilePath).toPath(), new byte[16000]);
+        Files.write(new File(config.inputFilePath).toPath(), new byte[16001]); // a last byte with no pair
         VoicePlayer player = startPlayer(config);
         idleUntil(() -> !ended.isEmpty());
         assertEquals(Arrays.asList(VoicePlayer.REASON_COMPLETED), ended);
         assertEquals(VoicePlayer.STATE_STOPPED, player.getState());
+    }
+
+    @Test
+    public void audioPlayerSeeksAndCountsPastTwelveSecondsOfCdSound() throws Exception {
+        // 13 s of 44.1 kHz stereo: more than 2^31 / 1000 bytes
+        manager.setRecorderType(RecorderType.AUDIO);
+        VoicePlayer.Config config = manager.newPlayerConfig();
+        wav(new File(config.inputFilePath), 44100, 2, new short[13 * 44100 * 2]);
+        VoicePlayer player = manager.newPlayer(config);
+        player.setOnPlayListener(playListener);
+        assertEquals(0, player.getCurrentPosition());
+        player.seekTo(12500); // before it starts
+        player.start();
+        idleUntil(() -> !ended.isEmpty());
+
+        assertEquals(Arrays.asList(VoicePlayer.REASON_COMPLETED), ended);
+        assertEquals(13000, player.getCurrentPosition());
+        assertTrue(0 < amplitudes.size() && amplitudes.size() < 44100 * 2);
+    }
+
+    @Test
+    public void audioTrackTaskEndsWithAnErrorWhenTheTrackRefusesData() throws Exception {
+        // AudioTrack refuses bytes for float samples: write returns an error code
+        AudioTrackTask task = new AudioTrackTask();
+        task.setAudioTrackConfig(new AudioTrackConfig(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_FLOAT, AudioManager.STREAM_MUSIC));
+        byte[][] data = { new byte[64] };
+        task.setAudioDataQueue(() -> { byte[] d = data[0]; data[0] = null; return d; });
+        List<Integer> results = new ArrayList<>();
+        task.setOnTrackListener(new AudioTrackTask.DefaultOnTrackListener() {
+            @Override public void onTrackEnd(int result, Throwable throwable) { results.add(result); }
+        });
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(5000);
+        assertEquals(Arrays.asList(-1), results);
+    }
+
+    @Test
+    public void playersWhoseFileCannotBeOpenedEndWithAnErrorAndCanBeReset() throws Exception {
+        for (RecorderType type : RecorderType.values()) {
+            ended.clear();
+            manager.setRecorderType(type);
+            VoicePlayer.Config config = manager.newPlayerConfig(); // no such file
+            // as Android's MediaPlayer does for a missing file
+            ShadowMediaPlayer.addException(DataSource.toDataSource(config.inputFilePath), new FileNotFoundException());
+            VoicePlayer player = manager.newPlayer(config);
+            player.setOnPlayListener(playListener);
+            assertThrows(IOException.class, player::start);
+            ShadowLooper.idleMainLooper();
+            assertEquals(type.name(), Arrays.asList(VoicePlayer.REASON_ERROR), ended);
+            player.reset();
+            assertEquals(type.name(), VoicePlayer.STATE_IDLE, player.getState());
+        }
+    }
+
+    /** Opens the output file when prepared, as Android's MediaRecorder does. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowFileMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            try {
+                new RandomAccessFile(getOutputPath(), "rw").close();
+            } catch (IOException e) {
+                ShadowFileMediaRecorder.<RuntimeException>rethrow(e);
+            }
+            super.prepare();
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> void rethrow(Throwable t) throws T {
+            throw (T) t;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFileMediaRecorder.class)
+    public void recordersThatCannotWriteTheirFileEndWithAnErrorAndCanBeReset() throws Exception {
+        addRecognitionService();
+        for (RecorderType type : RecorderType.values()) {
+            ended.clear();
+            manager.setRecorderType(type);
+            VoiceRecorder.Config config = manager.newRecorderConfig();
+            config.outputFilePath = new File(manager.getDir(), "missing/out").getPath();
+            VoiceRecorder recorder = manager.newRecorder(config);
+            recorder.setOnRecordListener(recordListener);
+            assertThrows(IOException.class, recorder::start);
+            ShadowLooper.idleMainLooper();
+            assertEquals(type.name(), Arrays.asList(VoiceRecorder.REASON_ERROR), ended);
+            assertTrue(type.name(), recorder.getResult().error instanceof IOException);
+            recorder.reset();
+            assertEquals(type.name(), VoiceRecorder.STATE_IDLE, recorder.getState());
+        }
     }
 
     @Test

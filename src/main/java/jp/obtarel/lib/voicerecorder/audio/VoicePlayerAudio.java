@@ -145,7 +145,12 @@ public class VoicePlayerAudio extends AbstractVoicePlayer {
     mGainRate = config.gainRate;
 
     String inputFilePath = config.inputFilePath;
-    mInput = new DataInputStream(new FileInputStream(inputFilePath));
+    try {
+      mInput = new DataInputStream(new FileInputStream(inputFilePath));
+    } catch (IOException e) {
+      stop(REASON_ERROR, e);
+      throw e;
+    }
     if (wavHeader != null) {
       // Skips the header so that only sample data reaches the track.
       mInput.skip(wavHeader.getHeader().length);

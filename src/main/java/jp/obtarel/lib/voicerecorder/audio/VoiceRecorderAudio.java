@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -172,8 +173,8 @@ public class VoiceRecorderAudio extends AbstractVoiceRecorder {
 			 
 			output.write(buf, offset, len);
 			this.mTotalLength += len;
-			// Samples are read as little-endian here, after any swap.
-			calcMaxAmplitudeShorts(buf, offset, len, false);
+			// Samples are read in the byte order they were written in.
+			calcMaxAmplitudeShorts(buf, offset, len, 65279 == mEndian);
 		} catch (Throwable t) {
 			stop(1, false, t);
 		}
@@ -198,7 +199,12 @@ public class VoiceRecorderAudio extends AbstractVoiceRecorder {
 		this.mEndian = 8 == config.encodingBitsWidth ? 0 : config.endian;
 		this.mRecorder.setAudioRecordConfig(new AudioRecordConfig(config.samplingRateInHz, channelConfig, audioFormat));
 		final String outputFilePath = config.outputFilePath;
-		this.mOutput = new DataOutputStream(new FileOutputStream(outputFilePath));
+		try {
+			this.mOutput = new DataOutputStream(new FileOutputStream(outputFilePath));
+		} catch (FileNotFoundException e) {
+			stop(1, false, e);
+			throw e;
+		}
 		this.mMaxAmplitude.set(0);
 		this.mPeekMaxAmplitude = 0;
 		this.mOutputFilePath = outputFilePath;
@@ -222,8 +228,10 @@ public class VoiceRecorderAudio extends AbstractVoiceRecorder {
 		// The stream must be closed before saveToWAV reads the file back.
 		try {this.mOutput = AbstractVoiceRecorder.closeStreamAndReturnNull(this.mOutput);} finally {/* do nothing */}
 		
-		if (reqSave) {
-			saveToWAV();
+		// A failed save is an error, and the result then has no file.
+		if (reqSave && !saveToWAV()) {
+			reqSave = false;
+			ex = new IOException("failed to save as WAV");
 		}
 		
 		// Folds in the peak since the last poll before the result is built.

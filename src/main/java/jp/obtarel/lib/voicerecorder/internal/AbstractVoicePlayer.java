@@ -122,10 +122,15 @@ abstract public class AbstractVoicePlayer implements VoicePlayer {
 	}
 	
 	public final void notifyEnded(final int resultCode) {
+		// Only the listener of the playback that ended hears it, not one set for a later start;
+		// notifyStarted does the same.
+		final OnPlayListener listener = this.mOnPlayListener;
 		this.mHandlerForListener.post(new Runnable() {
 			@Override
 			public void run() {
-				notifyEndedImpl(resultCode);
+				if (listener == mOnPlayListener) {
+					notifyEndedImpl(resultCode);
+				}
 			}
 		});
 	}
@@ -138,10 +143,13 @@ abstract public class AbstractVoicePlayer implements VoicePlayer {
 	}
 	
 	public final void notifyStarted() {
+		final OnPlayListener listener = this.mOnPlayListener;
 		this.mHandlerForListener.post(new Runnable() {
 			@Override
 			public void run() {
-				notifyStartedImpl();
+				if (listener == mOnPlayListener) {
+					notifyStartedImpl();
+				}
 			}
 		});	
 	}

@@ -149,10 +149,15 @@ abstract public class AbstractVoiceRecorder implements VoiceRecorder {
 	}
 	
 	public final void notifyEnded(final int resultCode) {
+		// Only the listener of the recording that ended hears it, not one set for a later start;
+		// notifyStarted does the same.
+		final OnRecordListener listener = this.mOnRecordListener;
 		this.mHandlerForListener.post(new Runnable() {
 			@Override
 			public void run() {
-				notifyEndedImpl(resultCode);
+				if (listener == mOnRecordListener) {
+					notifyEndedImpl(resultCode);
+				}
 			}
 		});
 	}
@@ -165,10 +170,13 @@ abstract public class AbstractVoiceRecorder implements VoiceRecorder {
 	}
 	
 	public final void notifyStarted() {
+		final OnRecordListener listener = this.mOnRecordListener;
 		this.mHandlerForListener.post(new Runnable() {
 			@Override
 			public void run() {
-				notifyStartedImpl();
+				if (listener == mOnRecordListener) {
+					notifyStartedImpl();
+				}
 			}
 		});
 	}

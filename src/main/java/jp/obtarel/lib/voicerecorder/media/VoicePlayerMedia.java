@@ -39,7 +39,10 @@ public class VoicePlayerMedia extends AbstractVoicePlayer {
 
 	@Override
 	public void seekTo(final int msec) {
-		mPlayer.seekTo(msec);
+		// Before start and after stop there is no player to seek.
+		if (mPlayer != null) {
+			mPlayer.seekTo(msec);
+		}
 	}
 
 	@Override
@@ -49,7 +52,14 @@ public class VoicePlayerMedia extends AbstractVoicePlayer {
 		mPlayer.setLooping(config.looping);
 		mPlayer.setVolume(config.volumeRate, config.volumeRate);
 		mPlayer.setAudioStreamType(config.streamType);
-		mPlayer.setDataSource(config.inputFilePath);
+		try {
+			mPlayer.setDataSource(config.inputFilePath);
+		} catch (final IOException e) {
+			// The player is released, the listener hears an error and the state is left stopped,
+			// so reset() readies it again.
+			stop(1);
+			throw e;
+		}
 		
 		mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override

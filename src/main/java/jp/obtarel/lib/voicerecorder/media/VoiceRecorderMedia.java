@@ -48,7 +48,7 @@ public class VoiceRecorderMedia extends AbstractVoiceRecorder {
 		mRecorder.setAudioEncodingBitRate(config.expectedBitRate);
 		
 		int audioSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
-		if (MediaRecorder.AudioSource.VOICE_RECOGNITION < MediaRecorder.getAudioSourceMax()) {
+		if (MediaRecorder.getAudioSourceMax() < MediaRecorder.AudioSource.VOICE_RECOGNITION) {
 			audioSource = MediaRecorder.AudioSource.MIC;
 		}
 		mRecorder.setAudioSource(audioSource);
@@ -85,7 +85,13 @@ public class VoiceRecorderMedia extends AbstractVoiceRecorder {
 			mRecorder.setMaxFileSize(config.maxFileSize);
 		}
 		
-		mRecorder.prepare();
+		try {
+			mRecorder.prepare();
+		} catch (final IOException e) {
+			// The recorder is released and the state left stopped, with the error in the result.
+			stop(1, false, e);
+			throw e;
+		}
 
 		// If the recorder was stopped or reset during prepare, it is not started.
 		if (!checkAndStart()) {

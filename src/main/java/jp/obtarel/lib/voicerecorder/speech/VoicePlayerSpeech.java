@@ -22,8 +22,9 @@ public class VoicePlayerSpeech extends AbstractVoicePlayer {
 	) {
 		final int shortLength = srcLengthInByte / 2;
 		short[] dst = new short[shortLength];
-		// Each byte pair gives one sample, high byte first, so 0x12, 0x34 gives 0x1234 (4660).
-		for (int i = srcOffset; i < srcOffset + srcLengthInByte; i += 2) {
+		// Each byte pair gives one sample, high byte first, so 0x12, 0x34 gives 0x1234 (4660). An odd
+		// last byte has no pair and is left out.
+		for (int i = srcOffset; i + 1 < srcOffset + srcLengthInByte; i += 2) {
 			dst[i / 2] = (short) (((src[i] & 0xFF) << 8) | (src[i + 1] & 0xFF));
 		}
 		return dst;
@@ -57,7 +58,13 @@ public class VoicePlayerSpeech extends AbstractVoicePlayer {
         // This size is in bytes, and each full read becomes half as many 16-bit samples.
         final int bufferSize = minBufferSize;
         
-		mInput = new FileInputStream(config.inputFilePath);
+		try {
+			mInput = new FileInputStream(config.inputFilePath);
+		} catch (final FileNotFoundException e) {
+			// The track is stopped and released, and the state left stopped.
+			stop(1, e);
+			throw e;
+		}
         
         final byte[] buffer = new byte[bufferSize];
         // Writes to a stream-mode AudioTrack block until the data is queued, so feeding runs on

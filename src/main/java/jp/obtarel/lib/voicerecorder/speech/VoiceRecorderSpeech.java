@@ -28,6 +28,7 @@ public class VoiceRecorderSpeech extends AbstractVoiceRecorder {
 	public class RecognitionHandler implements RecognitionListener {
 		long mFileSize;
 		float mMaxDB;
+		boolean mPartial;
 		private List<String> mRecognizedResults;
 		private List<Float> mConfidenceScores;
 		private long mMaxFileSize;
@@ -103,8 +104,7 @@ public class VoiceRecorderSpeech extends AbstractVoiceRecorder {
 
 		@Override
 		public void onEndOfSpeech() {
-			// End of speech finishes the session with reason 4 and keeps the file.
-			stop(4, true, null);
+			// The final results come after the end of speech, and onResults finishes the session.
 		}
 
 		@Override
@@ -121,8 +121,10 @@ public class VoiceRecorderSpeech extends AbstractVoiceRecorder {
 		@Override
 		public void onPartialResults(final Bundle partialResults) {
 			// Partial results overwrite the stored ones, so the latest partial list is reported if
-			// no final results arrive.
+			// no final results arrive. They leave the session running.
+			mPartial = true;
 			onResults(partialResults);
+			mPartial = false;
 		}
 
 		@Override
@@ -138,6 +140,10 @@ public class VoiceRecorderSpeech extends AbstractVoiceRecorder {
 			if (list != null && !list.isEmpty()) {
 				mRecognizedResults = list;
 				deliverConfidenceScores(results, list.size());
+			}
+			// Final results finish the session with reason 4 (end of speech) and keep the file.
+			if (!mPartial) {
+				stop(4, true, null);
 			}
 		}
 
@@ -236,6 +242,7 @@ public class VoiceRecorderSpeech extends AbstractVoiceRecorder {
 			return;
 		}
 		mServiceName = name;
+		mRecognizer.destroy();
 		mRecognizer = SpeechRecognizer.createSpeechRecognizer(mContext, mServiceName);
 	}
 
@@ -266,7 +273,12 @@ public class VoiceRecorderSpeech extends AbstractVoiceRecorder {
 			});
 			return;
 		}
-		mOutput = new FileOutputStream(outputFilePath);
+		try {
+			mOutput = new FileOutputStream(outputFilePath);
+		} catch (final IOException e) {
+			stop(1, false, e);
+			throw e;
+		}
 		mOutputFilePath = outputFilePath;
 		mHandler.post(new Runnable() {
 			@Override
