@@ -72,6 +72,7 @@ import e.u_2;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -509,7 +510,7 @@ public class GameActivity extends Cocos2dxActivity {
 
     private void onActivityResultManageWriteSettings(int requestCode, int resultCode, Intent data) {
         if (Settings.System.canWrite(this)) {
-            setBrightness(mPendingBrightness);
+            setSystemBrightness(mPendingBrightness);
         }
         mPendingBrightness = 0;
     }
@@ -683,8 +684,9 @@ public class GameActivity extends Cocos2dxActivity {
                 intent.putExtra("return-data", true);
                 break;
             case PECaptureTypeScreenVideo:
+                // The recorder reports through onScreenRecordingStarted, not as a picked image.
                 startScreenRecorder();
-                break;
+                return;
             case PECaptureTypeCustomizedCamera:
                 intent = new Intent(App.get(), CameraActivity.class);
                 intent.putExtra("mode", 1);
@@ -725,6 +727,11 @@ public class GameActivity extends Cocos2dxActivity {
 
         Intent intent = createProjectionServiceIntent();
         stopService(intent);
+        if (mMediaProjection != null) {
+            // Stopped here, so its callback, which would stop the recorder again, goes first.
+            mMediaProjection.unregisterCallback(mMediaProjectionCallback);
+            mMediaProjection.stop();
+        }
         mMediaProjection = null;
     }
 
@@ -951,6 +958,10 @@ public class GameActivity extends Cocos2dxActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (!isTaskRoot() && (!PEUtils.isDkids() || sApp != null)) {
+            // Another instance runs the game: it gets what this launch carries, and this one closes.
+            handleExtras(getIntent());
+            handleCustomUrlScheme(getIntent());
+            finish();
             return;
         }
 
@@ -1425,6 +1436,10 @@ public class GameActivity extends Cocos2dxActivity {
             PELog.d("MediaRecorder prepared");
             return true;
         } catch (Exception e) {
+            if (mMediaRecordFile != null) {
+                try { mMediaRecordFile.close(); } catch (IOException ignore) {}
+                mMediaRecordFile = null;
+            }
             FileUtil.deleteTemp(this, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
             PELog.e(e, "MediaRecorder prepare failed");
 

@@ -161,7 +161,7 @@ public class PEUtils
 	public static String getAsset(Context context, String filename)
 	{
 		AssetManager am = context.getResources().getAssets();
-		InputStream is;
+		InputStream is = null;
 		try {
 			is = am.open(filename);
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -180,13 +180,14 @@ public class PEUtils
 		catch (IOException e)
 		{
 			PELog.e(e, e.getMessage());
+			try { if (is != null) is.close(); } catch (IOException ignore) {}
 			return null;
 		}
 	}
 
 	public static String getFileContent(File file)
 	{
-		FileInputStream is;
+		FileInputStream is = null;
 		try {
 			is = new FileInputStream(file);
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -204,6 +205,7 @@ public class PEUtils
 		catch (IOException e)
 		{
 			PELog.e(e, e.getMessage());
+			try { if (is != null) is.close(); } catch (IOException ignore) {}
 			return null;
 		}
 	}

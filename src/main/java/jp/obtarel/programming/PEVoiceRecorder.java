@@ -80,6 +80,7 @@ public class PEVoiceRecorder {
         mPlaybackListener = listener;
         // Seconds are truncated to whole milliseconds: 1.2345 s becomes 1234 ms.
         final int  startMillis = (int) (startTime  * 1000.0d);
+        final int  endMillis = (int) (endTime  * 1000.0d);
         final long intervalMillis = (long)(interval * 1000.0d);
 
         mVoicePlayer.setOnPlayListener(new VoicePlayer.OnPlayListener() {
@@ -89,6 +90,16 @@ public class PEVoiceRecorder {
                 // runs.
                 if(0l < intervalMillis && mPlaybackListener != null) {
                     startPlaybackInterval(mPlaybackListener, intervalMillis, startMillis);
+                }
+                // An end time after the start stops playback there; stopVoicePlayback purges the
+                // timer, so an earlier end drops it.
+                if(startMillis < endMillis) {
+                    mVoicePlayerTimer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            stopVoicePlayback();
+                        }
+                    }, endMillis - startMillis, endMillis - startMillis);
                 }
             }
 
@@ -105,6 +116,7 @@ public class PEVoiceRecorder {
 
         } catch (IOException e) {
             PELog.e(e, "filepath=%s startTime=%.2f endTime=%.2f", inputFilePath, startTime, endTime);
+            stopVoicePlayback();
         }
     }
 
@@ -181,6 +193,8 @@ public class PEVoiceRecorder {
             mVoiceRecorder.start();
 
         } catch (IOException e) {
+            PELog.e(e, "filepath=%s", outputFilePath);
+            stopVoiceRecording();
         }
     }
 

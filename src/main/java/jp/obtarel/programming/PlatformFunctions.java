@@ -178,7 +178,8 @@ public class PlatformFunctions {
         if (29 <= Build.VERSION.SDK_INT) {
             for (String fontName: KNOWN_FONT_FAMILIES) {
                 Typeface tf = Typeface.create(fontName, Typeface.NORMAL);
-                if (tf == null) continue;
+                // An unknown family comes back as the default typeface, which is sans-serif's.
+                if (tf == null || (tf.equals(Typeface.DEFAULT) && !fontName.equals("sans-serif"))) continue;
 
                 fontNames.add(fontName);
             }
@@ -596,8 +597,9 @@ public class PlatformFunctions {
      * Returns the MediaPlayer duration in milliseconds, or 0 on any exception.
      */
     public static int getDuration(String path) {
+        MediaPlayer player = null;
         try {
-            MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             player.setDataSource(path);
             player.prepare();
             int duration = player.getDuration();
@@ -605,6 +607,7 @@ public class PlatformFunctions {
             return duration;
         } catch (Exception e) {
             PELog.e(e, "");
+            if (player != null) player.release();
             return 0;
         }
     }
@@ -643,6 +646,9 @@ public class PlatformFunctions {
             failed = true;
         } catch (Throwable e2) {
             PELog.e(e2, "copyResource1");
+            // The partial copy is dropped, and the destination is left as it was.
+            unlinkFile(dstFilepath + ".tmp");
+            return false;
         } finally {
             try {
                 if (output != null) output.close();
@@ -1006,8 +1012,8 @@ public class PlatformFunctions {
     
     /**
      * This is a one-entry cache. It re-trims into the single file trim.m4a only when the path,
-     * modification time or range differ from the last success. A failed trim returns the previous
-     * entry, or null if there is none.
+     * modification time or range differ from the last success. A failed trim empties the cache
+     * and returns null.
      */
     private static TrimCacheEntry getTrimCacheEntry(String filepath, float startTime, float endTime) {
         TrimCacheEntry entry = new TrimCacheEntry(filepath, startTime, endTime);
@@ -1020,6 +1026,7 @@ public class PlatformFunctions {
                 mTrimCacheEntry = entry;
             } catch (Throwable e) {
                 PELog.e(e, "filepath=%s startTime=%.2f endTime=%.2f", filepath, startTime, endTime);
+                mTrimCacheEntry = null;
             }
         }
         return mTrimCacheEntry;

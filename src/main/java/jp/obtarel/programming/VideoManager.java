@@ -278,11 +278,11 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
 	private int calculatePosition(int progress) {
 		// The SeekBar max is 1000, so progress is per mille of the duration. For example, progress
 		// 500 of a 90000 ms video seeks to 45000 ms.
-		return mVideoView.getDuration() * progress / mSeekBar.getMax();
+		return (int) ((long) mVideoView.getDuration() * progress / mSeekBar.getMax());
 	}
 
 	private int calculateProgress(int position) {
-		return mSeekBar.getMax() * position / mVideoView.getDuration();
+		return (int) ((long) mSeekBar.getMax() * position / mVideoView.getDuration());
 	}
 
 	private static String formatMillis(long millis) {
@@ -420,9 +420,9 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
 		int containerWidth = videoContainer.getWidth();
 		int containerHeight = videoContainer.getHeight();
 
-		// The container reports 0 until it has been laid out; in that case the video keeps its
-		// current size.
-		if(containerWidth > 0 && containerHeight > 0) {
+		// The container reports 0 until it has been laid out, and the media 0 while its video size
+		// is unknown; in those cases the video keeps its current size.
+		if(containerWidth > 0 && containerHeight > 0 && mp.getVideoWidth() > 0 && mp.getVideoHeight() > 0) {
 			int mediaWidth = mp.getVideoWidth();
 			int mediaHeight = mp.getVideoHeight();
 
@@ -454,6 +454,8 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
 		} else {
 			mZoomLevel = 2;
 		}
+		mButtonZoomIn.setEnabled(mZoomLevel < ZOOM_LEVEL_MAX);
+		mButtonZoomOut.setEnabled(ZOOM_LEVEL_MIN < mZoomLevel);
 		
 		mIndexButtons.removeAllViews();
 

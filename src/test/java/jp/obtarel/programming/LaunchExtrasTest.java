@@ -75,6 +75,7 @@ public class LaunchExtrasTest {
         over.setup();
         ShadowLooper.idleMainLooper();
         assertEquals("programming://lesson/3", url());
+        assertTrue(over.get().isFinishing()); // the running game stays on top
     }
 
     @Test

@@ -20,10 +20,13 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import jp.obtarel.lib.voicerecorder.VoiceRecordManagerTest.ShadowFileMediaRecorder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,6 +56,7 @@ public class RecordingTest {
     }
 
     @Test
+    @Config(shadows = ShadowFileMediaRecorder.class)
     public void voiceRecordingAndPlaybackTickUntilTheyEnd() throws Exception {
         GameActivity activity = AppHarness.startActivity();
         String path = PlatformFunctions.makeCachePath("voice.m4a");
@@ -66,12 +70,19 @@ public class RecordingTest {
         assertEquals(path, AppHarness.value(AppHarness.heard("onRecordComplete").get(0), "filepath"));
         assertTicksEnded("onRecordInterval");
 
-        // the timer serves the next recording too
+        // the timer serves the next recording too, and a restart while recording records on
         int ticks = AppHarness.heard("onRecordInterval").size();
         PlatformFunctions.startVoiceRecording(path, 0.05f);
         awaitTicks("onRecordInterval", ticks + 2);
-        PlatformFunctions.stopVoiceRecording();
+        PlatformFunctions.startVoiceRecording(path, 0.05f);
+        ShadowLooper.idleMainLooper();
         assertEquals(2, AppHarness.heard("onRecordComplete").size());
+        PlatformFunctions.stopVoiceRecording();
+        assertEquals(3, AppHarness.heard("onRecordComplete").size());
+
+        // a recording whose file can't be written ends at once
+        PlatformFunctions.startVoiceRecording(PlatformFunctions.makeCachePath("missing/voice.m4a"), 0.05f);
+        assertEquals(4, AppHarness.heard("onRecordComplete").size());
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(500, 0));
         PlatformFunctions.startVoicePlayback(path, 0.05f, 0f, 0f);
@@ -81,6 +92,15 @@ public class RecordingTest {
         PlatformFunctions.stopVoicePlayback();
         assertEquals(1, AppHarness.heard("onPlaybackComplete").size());
         assertTicksEnded("onPlaybackInterval");
+
+        // a restart while playing plays on, up to its end time (the player's own end is 500 ms of
+        // main-thread time away)
+        PlatformFunctions.startVoicePlayback(path, 0f, 0f, 0f);
+        ShadowLooper.idleMainLooper();
+        PlatformFunctions.startVoicePlayback(path, 0f, 0f, 0.1f);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, AppHarness.heard("onPlaybackComplete").size());
+        awaitTicks("onPlaybackComplete", 3);
     }
 
     /** What the system's consent screen hands back: a token for a media projection. */

@@ -93,6 +93,11 @@ public class SoundTest {
         assertEquals(8000, header.getNumSamples());
         byte[] in = Files.readAllBytes(src.toPath()), out = Files.readAllBytes(dst.toPath());
         assertArrayEquals(Arrays.copyOfRange(in, 44 + 8000, 44 + 24000), Arrays.copyOfRange(out, 44, out.length));
+
+        // a trim that fails gives nothing, not the earlier trim
+        File text = tmp.newFile("text.wav");
+        Files.write(text.toPath(), "no sound here".getBytes());
+        assertFalse(PlatformFunctions.trimSound(text.getPath(), new File(tmp.getRoot(), "dst2.wav").getPath(), 0.5f, 1.5f));
     }
 
     /** Robolectric's extractor has no sample times, so only the copy through the muxer shows here. */

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.VideoView;
 
 import org.junit.Test;
@@ -91,6 +93,13 @@ public class VideoOverlayTest {
         assertEquals(View.VISIBLE, video.getVisibility());
         assertEquals(View.GONE, image.getVisibility());
         assertEquals(Uri.fromFile(clip).toString(), Shadows.shadowOf(video).getVideoURIString());
+        // prepared before its size is known, then dragged three quarters into a 50 minute video
+        Shadows.shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        Shadows.shadowOf(video).setDuration(3000000);
+        SeekBar seekBar = (SeekBar) view(activity, "video_seek_bar");
+        seekBar.setProgress(seekBar.getMax() * 3 / 4);
+        Shadows.shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertEquals(2250000, video.getCurrentPosition());
 
         view(activity, "next_button").performClick();
         ShadowLooper.idleMainLooper();
