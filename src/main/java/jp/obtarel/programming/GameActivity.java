@@ -27,7 +27,7 @@ import android.graphics.Rect;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.hardware.camera2.params.StreamConfigurationMap;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.AudioManager;
 import android.media.ExifInterface;
@@ -67,7 +67,6 @@ import com.google.zxing.client.android.CaptureActivity;
 
 import e.i_2;
 import e.j_2;
-import e.u_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1384,9 +1383,9 @@ public class GameActivity extends Cocos2dxActivity {
                     for (String cameraId : cameraIds) {
                         CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(cameraId);
                         // the first camera that is not front facing decides the size
-                        if (((Integer) u_2.k(characteristics)).intValue() != CameraCharacteristics.LENS_FACING_FRONT) {
+                        if (characteristics.get(CameraCharacteristics.LENS_FACING) != CameraCharacteristics.LENS_FACING_FRONT) {
                             //get appropriate video resolution based on phone size
-                            Size[] supported = u_2.x((StreamConfigurationMap) u_2.C(characteristics));
+                            Size[] supported = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(MediaRecorder.class);
                             Size appropriate = chooseOptimalSize(supported, mScreenRecordWidth, mScreenRecordHeight);
                             if (appropriate != null) {
                                 mScreenRecordWidth = appropriate.getWidth();
@@ -1498,9 +1497,9 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     private VirtualDisplay createVirtualDisplay() {
-        return u_2.g(mMediaProjection,
+        return mMediaProjection.createVirtualDisplay("ScreenRecorder",
                 mScreenRecordWidth, mScreenRecordHeight, mDisplayMetrics.densityDpi,
-                mMediaRecorder.getSurface());
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mMediaRecorder.getSurface(), null, null);
     }
 
     public void stopScreenRecorder() {
@@ -1566,7 +1565,7 @@ public class GameActivity extends Cocos2dxActivity {
         try {
             mMediaProjection = mProjectionManager.getMediaProjection(resultCode, data);
             mMediaProjectionCallback = new MediaProjectionCallback();
-            u_2.t(mMediaProjection, mMediaProjectionCallback);
+            mMediaProjection.registerCallback(mMediaProjectionCallback, null);
             startScreenRecorder();
         } catch (Throwable t) {
             PELog.e(t, "Failed to start screen recorder");
