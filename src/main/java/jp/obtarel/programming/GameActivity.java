@@ -61,7 +61,7 @@ import android.view.WindowMetrics;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import c1.k_2;
+import androidx.core.app.PermissionResultTask;
 
 import com.google.zxing.client.android.CaptureActivity;
 
@@ -86,8 +86,6 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import p.m_2;
 import p.n_2;
 import p.r_2;
-
-import q.e_2;
 
 public class GameActivity extends Cocos2dxActivity {
     private static final int PEMimeTypeAudio = 100;
@@ -226,7 +224,7 @@ public class GameActivity extends Cocos2dxActivity {
             throw new IllegalArgumentException("Permission request for permissions " + Arrays.toString(permissions)
                     + " must not contain null or empty values");
         }
-        if (!f1.a_2.x() && TextUtils.equals(permissions[0], "android.permission.POST_NOTIFICATIONS")) {
+        if (Build.VERSION.SDK_INT < 33 && TextUtils.equals(permissions[0], "android.permission.POST_NOTIFICATIONS")) {
             skippedIndices.add(firstIndex);
         }
         int skippedCount = skippedIndices.size();
@@ -247,10 +245,10 @@ public class GameActivity extends Cocos2dxActivity {
 
         if (Build.VERSION.SDK_INT >= 23) {
             validateRequestPermissionsRequestCode(requestCode);
-            p.c_2.b(this, permissions, requestCode);
+            requestPermissions(permissions, requestCode);
             return;
         }
-        new Handler(Looper.getMainLooper()).post(new k_2(requested, this, requestCode, 2));
+        new Handler(Looper.getMainLooper()).post(new PermissionResultTask(requested, this, requestCode));
     }
 
     public static void requestPermissionFor(final GameActivity $this, String permission, int requestCode) {
@@ -488,7 +486,7 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     private boolean checkPermissionGranted(String permission) {
-        return Build.VERSION.SDK_INT < 23 || e_2.b(this, permission) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < 23 || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void onActivityResultAppSettings(int requestCode, int resultCode, Intent data) {
