@@ -5,9 +5,6 @@ import app.compat.ContentConfigHelper;
 import app.compat.DisplayCutoutHelper;
 import app.compat.DragLocaleHelper;
 
-import I1.c_2;
-import I1.f;
-
 import android.Manifest;
 import android.app.Notification;
 import android.content.ClipData;
@@ -61,12 +58,11 @@ import android.view.WindowMetrics;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.PermissionResultTask;
 
 import com.google.zxing.client.android.CaptureActivity;
-
-import e.i_2;
-import e.j_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -275,15 +271,15 @@ public class GameActivity extends Cocos2dxActivity {
                 @Override
                 public void run() {
                     // permission rationale
-                    c_2 builder = new c_2(Cocos2dxActivity.getContext());
-                    f params = (f) builder.b;
-                    params.b = false;
-                    params.i = App.get().getResourceStringByNames("permission");
-                    params.k = rationale;
-                    j_2 alert = builder.a();
-                    i_2 controller = alert.e_3;
-                    controller.h = "OK";
-                    controller.i = null;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Cocos2dxActivity.getContext());
+                    AlertController.AlertParams params = builder.P;
+                    params.mCancelable = false;
+                    params.mTitle = App.get().getResourceStringByNames("permission");
+                    params.mMessage = rationale;
+                    AlertDialog alert = builder.create();
+                    AlertController controller = alert.mAlert;
+                    controller.mButtonPositiveText = "OK";
+                    controller.mButtonPositiveMessage = null;
 
                     // dismiss
                     alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -304,12 +300,12 @@ public class GameActivity extends Cocos2dxActivity {
 
     private void salvageDontAskAgain(final int requestCode, final boolean quit) {
         // permission rationale
-        c_2 builder = new c_2(Cocos2dxActivity.getContext());
-        f params = (f) builder.b;
-        params.b = false;
-        params.i = App.get().getResourceStringByNames("permission");
-        params.k = App.get().getResourceStringByNames(quit ? "cannot_continue_without_permission" : "cannot_use_without_permission");
-        j_2 alert = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(Cocos2dxActivity.getContext());
+        AlertController.AlertParams params = builder.P;
+        params.mCancelable = false;
+        params.mTitle = App.get().getResourceStringByNames("permission");
+        params.mMessage = App.get().getResourceStringByNames(quit ? "cannot_continue_without_permission" : "cannot_use_without_permission");
+        AlertDialog alert = builder.create();
         DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -320,10 +316,10 @@ public class GameActivity extends Cocos2dxActivity {
 
         // ignore button
         String ignore = App.get().getResourceStringByNames(quit ? "exit" : "ignore");
-        i_2 controller = alert.e_3;
-        Message ignoreMsg = controller.A.obtainMessage(DialogInterface.BUTTON_NEGATIVE, cancel);
-        controller.k = ignore;
-        controller.l = ignoreMsg;
+        AlertController controller = alert.mAlert;
+        Message ignoreMsg = controller.mHandler.obtainMessage(DialogInterface.BUTTON_NEGATIVE, cancel);
+        controller.mButtonNegativeText = ignore;
+        controller.mButtonNegativeMessage = ignoreMsg;
 
         // ok
         String ok = App.get().getResourceStringByNames("settings");
@@ -333,9 +329,9 @@ public class GameActivity extends Cocos2dxActivity {
                 openAppSettingsFor(GameActivity.this, requestCode);
             }
         };
-        Message okMsg = controller.A.obtainMessage(DialogInterface.BUTTON_POSITIVE, onAllow);
-        controller.h = ok;
-        controller.i = okMsg;
+        Message okMsg = controller.mHandler.obtainMessage(DialogInterface.BUTTON_POSITIVE, onAllow);
+        controller.mButtonPositiveText = ok;
+        controller.mButtonPositiveMessage = okMsg;
 
         alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
