@@ -60,6 +60,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.NotificationCompatJellybean;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.PermissionResultTask;
 
 import com.google.zxing.client.android.CaptureActivity;
@@ -78,10 +80,6 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
-
-import p.m_2;
-import p.n_2;
-import p.r_2;
 
 public class GameActivity extends Cocos2dxActivity {
     private static final int PEMimeTypeAudio = 100;
@@ -1591,10 +1589,10 @@ public class GameActivity extends Cocos2dxActivity {
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        r_2 nm = new r_2(this);
+        NotificationManagerCompat nm = new NotificationManagerCompat(this);
 
         int notificationId = (int) SystemClock.uptimeMillis();
-        String channelId = "channel_id_projection";
+        String channelId = NotificationUtil.CHANNEL_ID_PROJECTION;
         Notification notification = NotificationUtil.build(channelId, title, text, intent);
 
         // read the notification extras; before API 19 they are only reachable by reflection
@@ -1603,29 +1601,29 @@ public class GameActivity extends Cocos2dxActivity {
         if (sdk >= 19) {
             extras = notification.extras;
         } else if (sdk >= 16) {
-            synchronized (m_2.a) {
-                if (!m_2.c) {
+            synchronized (NotificationCompatJellybean.sExtrasLock) {
+                if (!NotificationCompatJellybean.sExtrasFieldAccessFailed) {
                     try {
-                        if (m_2.b == null) {
+                        if (NotificationCompatJellybean.sExtrasField == null) {
                             Field extrasField = Notification.class.getDeclaredField("extras");
                             if (!Bundle.class.isAssignableFrom(extrasField.getType())) {
                                 Log.e("NotificationCompat", "Notification.extras field is not of type Bundle");
-                                m_2.c = true;
+                                NotificationCompatJellybean.sExtrasFieldAccessFailed = true;
                             } else {
                                 extrasField.setAccessible(true);
-                                m_2.b = extrasField;
+                                NotificationCompatJellybean.sExtrasField = extrasField;
                             }
                         }
-                        if (m_2.b != null) {
-                            extras = (Bundle) m_2.b.get(notification);
+                        if (NotificationCompatJellybean.sExtrasField != null) {
+                            extras = (Bundle) NotificationCompatJellybean.sExtrasField.get(notification);
                             if (extras == null) {
                                 extras = new Bundle();
-                                m_2.b.set(notification, extras);
+                                NotificationCompatJellybean.sExtrasField.set(notification, extras);
                             }
                         }
                     } catch (IllegalAccessException | NoSuchFieldException e) {
                         Log.e("NotificationCompat", "Unable to access notification extras", e);
-                        m_2.c = true;
+                        NotificationCompatJellybean.sExtrasFieldAccessFailed = true;
                         extras = null;
                     }
                 }
@@ -1633,11 +1631,11 @@ public class GameActivity extends Cocos2dxActivity {
         }
 
         if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-            n_2 task = new n_2(nm.a.getPackageName(), notificationId, notification);
-            nm.a(task);
-            nm.b.cancel(null, notificationId);
+            NotificationManagerCompat.NotifyTask task = new NotificationManagerCompat.NotifyTask(nm.mContext.getPackageName(), notificationId, notification);
+            nm.pushSideChannelQueue(task);
+            nm.mNotificationManager.cancel(null, notificationId);
         } else {
-            nm.b.notify(null, notificationId, notification);
+            nm.mNotificationManager.notify(null, notificationId, notification);
         }
 
         Toast.makeText(getApplicationContext(), title, Toast.LENGTH_LONG).show();
