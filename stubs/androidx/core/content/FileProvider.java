@@ -1,7 +1,8 @@
 /*
  * Stand-in for AndroidX core's FileProvider. It is declared in the manifest with its paths XML
- * (meta-data android.support.FILE_PROVIDER_PATHS). a(Context, authority) reads the roots from that
- * XML; the provider serves the files under those roots at content://<authority>/<root name>/<path>:
+ * (meta-data android.support.FILE_PROVIDER_PATHS). getPathStrategy(Context, authority) reads the roots
+ * from that XML into a SimplePathStrategy (the authority, and the roots by name as canonical
+ * folders); the provider serves the files under those roots at content://<authority>/<root name>/<path>:
  * open, display name and size, and type.
  */
 package androidx.core.content;
@@ -25,15 +26,24 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
-
-import q.g_2;
+import java.util.Map;
 
 public class FileProvider extends ContentProvider {
-    private g_2 mRoots;
+    private SimplePathStrategy mStrategy;
 
-    public static g_2 a(Context context, String authority) {
-        g_2 logic = new g_2(authority);
+    public static class SimplePathStrategy {
+        public final String mAuthority;
+        public final Map<String, File> mRoots = new HashMap<>();
+
+        public SimplePathStrategy(String authority) {
+            mAuthority = authority;
+        }
+    }
+
+    public static SimplePathStrategy getPathStrategy(Context context, String authority) {
+        SimplePathStrategy strategy = new SimplePathStrategy(authority);
         PackageManager pm = context.getPackageManager();
         ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
@@ -54,12 +64,12 @@ public class FileProvider extends ContentProvider {
                 String name = in.getAttributeValue(null, "name");
                 String path = in.getAttributeValue(null, "path");
                 if (base == null || name == null || name.isEmpty()) continue;
-                logic.b.put(name, new File(base, path == null ? "" : path).getCanonicalFile());
+                strategy.mRoots.put(name, new File(base, path == null ? "" : path).getCanonicalFile());
             }
         } catch (IOException | org.xmlpull.v1.XmlPullParserException e) {
             throw new IllegalArgumentException("Failed to parse android.support.FILE_PROVIDER_PATHS meta-data", e);
         }
-        return logic;
+        return strategy;
     }
 
     @Override
@@ -70,14 +80,14 @@ public class FileProvider extends ContentProvider {
     @Override
     public void attachInfo(Context context, ProviderInfo info) {
         super.attachInfo(context, info);
-        mRoots = a(context, info.authority.split(";")[0]);
+        mStrategy = getPathStrategy(context, info.authority.split(";")[0]);
     }
 
     /** The file behind uri: its first segment names a root, the rest is the path under it. */
     private File getFile(Uri uri) throws FileNotFoundException {
         List<String> segments = uri.getPathSegments();
         if (segments.isEmpty()) throw new FileNotFoundException("No root in " + uri);
-        File root = mRoots.b.get(segments.get(0));
+        File root = mStrategy.mRoots.get(segments.get(0));
         if (root == null) throw new FileNotFoundException("Unable to find configured root for " + uri);
         File file = root;
         for (String segment : segments.subList(1, segments.size())) file = new File(file, segment);

@@ -40,8 +40,6 @@ import jp.obtarel.lib.audio.AudioAnalyzer;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
-import q.g_2;
-
 public class PlatformFunctions {
     /**
      * clearCache deletes the FileProvider directory, so it must run before that directory is
@@ -946,8 +944,8 @@ public class PlatformFunctions {
             if (!copyFile(file.getAbsolutePath(), location.getAbsolutePath())) return null;
         }
 
-        g_2 logic = FileProvider.a(context, context.getPackageName() + ".fileprovider");
-        final Map<String, File> roots = logic.b;
+        FileProvider.SimplePathStrategy strategy = FileProvider.getPathStrategy(context, context.getPackageName() + ".fileprovider");
+        final Map<String, File> roots = strategy.mRoots;
         
         String resolvedPath;
         try {
@@ -993,7 +991,7 @@ public class PlatformFunctions {
         String path = Uri.encode(mostSpecific.getKey()) + '/' + Uri.encode(subPath, "/");
         return new Uri.Builder()
                 .scheme("content")
-                .authority(logic.a)
+                .authority(strategy.mAuthority)
                 .encodedPath(path)
                 .build();
     }
