@@ -245,8 +245,8 @@ public class GameActivity extends Cocos2dxActivity {
         new Handler(Looper.getMainLooper()).post(new PermissionResultTask(requested, this, requestCode));
     }
 
-    public static void requestPermissionFor(final GameActivity $this, String permission, int requestCode) {
-        $this.requestPermission(permission, requestCode);
+    public static void requestPermissionFor(final GameActivity activity, String permission, int requestCode) {
+        activity.requestPermission(permission, requestCode);
     }
 
     private int getRequestPermissionCount(int requestCode) {
@@ -821,8 +821,8 @@ public class GameActivity extends Cocos2dxActivity {
         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, sysBrightness);
     }
 
-    public static String resizeRotateImageFor(final GameActivity $this, String filename) {
-        return $this.resizeRotateImage(filename);
+    public static String resizeRotateImageFor(final GameActivity activity, String filename) {
+        return activity.resizeRotateImage(filename);
     }
 
     private String resizeRotateImage(String filepath) {
@@ -1641,8 +1641,8 @@ public class GameActivity extends Cocos2dxActivity {
         Toast.makeText(getApplicationContext(), title, Toast.LENGTH_LONG).show();
     }
 
-    public static void notifyScreenRecordedFor(final GameActivity $this, String title, String text) {
-        $this.notifyScreenRecorded(title, text);
+    public static void notifyScreenRecordedFor(final GameActivity activity, String title, String text) {
+        activity.notifyScreenRecorded(title, text);
     }
 
     public static MediaRecorder getMediaRecorder(GameActivity activity) {
@@ -1665,12 +1665,12 @@ public class GameActivity extends Cocos2dxActivity {
         activity.mMediaRecordFile = null;
     }
 
-    public static void deleteTempFiles(GameActivity $this, int requestCode) {
-        $this.deleteTemp(requestCode);
+    public static void deleteTempFiles(GameActivity activity, int requestCode) {
+        activity.deleteTemp(requestCode);
     }
 
-    public static String getLatestPathFor(GameActivity $this, int requestCode) {
-        return $this.getLatestAccessiblePathFromURI(requestCode);
+    public static String getLatestPathFor(GameActivity activity, int requestCode) {
+        return activity.getLatestAccessiblePathFromURI(requestCode);
     }
 
     private String getLatestAccessiblePathFromURI(int requestCode) {
@@ -1682,15 +1682,15 @@ public class GameActivity extends Cocos2dxActivity {
         return null;
     }
 
-    public static VirtualDisplay createVirtualDisplayOf(GameActivity $this) {
-        return $this.createVirtualDisplay();
+    public static VirtualDisplay createVirtualDisplayOf(GameActivity activity) {
+        return activity.createVirtualDisplay();
     }
 
-    public static void openAppSettingsFor(final GameActivity $this, int requestCode) {
-        $this.openAppSettings(requestCode);
+    public static void openAppSettingsFor(final GameActivity activity, int requestCode) {
+        activity.openAppSettings(requestCode);
     }
 
-    public static void checkWindowSizeFor(GameActivity $this, String tag) {
-        $this.checkWindowSize(tag);
+    public static void checkWindowSizeFor(GameActivity activity, String tag) {
+        activity.checkWindowSize(tag);
     }
 }
