@@ -447,11 +447,11 @@ public class PlatformFunctions {
         queueCommandJNI("onScanBarcode", new String[]{ "barcode", barcode == null ? "" : barcode });
     }
     
-    public static void startVoicePlayback(String filepath, float volumeL, float volumeR, float seekTime) {
+    public static void startVoicePlayback(String filepath, float interval, float startTime, float endTime) {
         String resolvedPath = filepath;
         // without seek support, play a trimmed copy of the range instead
-        if (!PEUtils.isMediaPlayerSeekAvailable() && 0 < volumeR) {
-            TrimCacheEntry entry = getTrimCacheEntry(filepath, volumeR, seekTime);
+        if (!PEUtils.isMediaPlayerSeekAvailable() && 0 < startTime) {
+            TrimCacheEntry entry = getTrimCacheEntry(filepath, startTime, endTime);
             if (entry != null && entry.mCachePath != null) {
                 resolvedPath = entry.mCachePath;
             }
@@ -461,7 +461,7 @@ public class PlatformFunctions {
         if (activity == null) return;
         PEVoiceRecorder recorder = activity.getRecorder();
         if (recorder == null) return;
-        recorder.startVoicePlayback(resolvedPath, volumeL, volumeR, seekTime, new PEVoiceRecorder.PlaybackListener() {
+        recorder.startVoicePlayback(resolvedPath, interval, startTime, endTime, new PEVoiceRecorder.PlaybackListener() {
             // The same array is passed on every interval, with only slot 1 replaced.
             private String[] params = new String[]{
                 "currentTime", null
