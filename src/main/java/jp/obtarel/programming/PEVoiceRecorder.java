@@ -205,9 +205,8 @@ public class PEVoiceRecorder {
             @Override
             public void run() {
                 VoiceRecorder recorder = mVoiceRecorder;
-                // Ticks are skipped when there is no recorder or its state is anything other than
-                // 2.
-                if(recorder == null || recorder.getState() != 2) {
+                // Ticks are skipped when there is no recorder or it is not recording.
+                if(recorder == null || recorder.getState() != VoiceRecorder.STATE_RECORDING) {
                     return;
                 }
 

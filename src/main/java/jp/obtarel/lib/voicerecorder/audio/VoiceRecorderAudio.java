@@ -41,11 +41,11 @@ public class VoiceRecorderAudio extends AbstractVoiceRecorder {
 					// checkAndStart only moves state 1 to 2; if the recorder is already stopping,
 					// recording is stopped with code 0 and no start is announced.
 					if (!checkAndStart()) {
-						stop(0, false, null);
+						stop(REASON_STOPPED, false, null);
 						return;
 					}
 				} catch (Throwable e) {
-					stop(1, false, e);
+					stop(REASON_ERROR, false, e);
 					return;
 				}
 				
@@ -54,7 +54,7 @@ public class VoiceRecorderAudio extends AbstractVoiceRecorder {
 			
 			@Override
 			public void onRecordFailedToStart(String reason) {
-				stop(1, false, new RuntimeException("failed to start by " + reason));
+				stop(REASON_ERROR, false, new RuntimeException("failed to start by " + reason));
 			}
 			
 			@Override
@@ -66,7 +66,7 @@ public class VoiceRecorderAudio extends AbstractVoiceRecorder {
 			public void onRecordEnd(int resultCode, Throwable ex) {
 				// Every end of the record task is reported as a failure. After a normal stop(),
 				// checkAndStop returns false, so this call does nothing.
-				stop(1, false, new RuntimeException("resultCode: " + resultCode, ex));
+				stop(REASON_ERROR, false, new RuntimeException("resultCode: " + resultCode, ex));
 			}
 			
 		});
@@ -159,24 +159,24 @@ public class VoiceRecorderAudio extends AbstractVoiceRecorder {
 	}
 	
 	public void processData(byte[] buf, int offset, int len) {
-		// Data is written only while in state 2.
-		if (2 != getState()) {
+		// Data is written only while recording.
+		if (STATE_RECORDING != getState()) {
 			return;
 		}
 		
 		final DataOutputStream output = this.mOutput;
 		try {
-	         // When mEndian is 65279, each 16-bit sample is byte-swapped before it is written.
-	         if (65279 == mEndian) {
+	         // When mEndian is ENDIAN_BIG, each 16-bit sample is byte-swapped before it is written.
+	         if (VoiceRecorder.Config.ENDIAN_BIG == mEndian) {
 				 AudioAnalyzer.swapEndian16bit(buf, offset, len);
 			 }
 			 
 			output.write(buf, offset, len);
 			this.mTotalLength += len;
 			// Samples are read in the byte order they were written in.
-			calcMaxAmplitudeShorts(buf, offset, len, 65279 == mEndian);
+			calcMaxAmplitudeShorts(buf, offset, len, VoiceRecorder.Config.ENDIAN_BIG == mEndian);
 		} catch (Throwable t) {
-			stop(1, false, t);
+			stop(REASON_ERROR, false, t);
 		}
 	}
 
@@ -196,13 +196,13 @@ public class VoiceRecorderAudio extends AbstractVoiceRecorder {
 		final int audioFormat = AudioAnalyzer.getAudioFormatFromBitsWidth(config.encodingBitsWidth);
 			
 		// 8-bit samples have no byte order, so no swap is done for them.
-		this.mEndian = 8 == config.encodingBitsWidth ? 0 : config.endian;
+		this.mEndian = 8 == config.encodingBitsWidth ? VoiceRecorder.Config.ENDIAN_NONE : config.endian;
 		this.mRecorder.setAudioRecordConfig(new AudioRecordConfig(config.samplingRateInHz, channelConfig, audioFormat));
 		final String outputFilePath = config.outputFilePath;
 		try {
 			this.mOutput = new DataOutputStream(new FileOutputStream(outputFilePath));
 		} catch (FileNotFoundException e) {
-			stop(1, false, e);
+			stop(REASON_ERROR, false, e);
 			throw e;
 		}
 		this.mMaxAmplitude.set(0);
@@ -216,7 +216,7 @@ public class VoiceRecorderAudio extends AbstractVoiceRecorder {
 
 	@Override
 	public void stop() {
-		stop(0, true, null);
+		stop(REASON_STOPPED, true, null);
 	}
 	
 	public void stop(int resultCode, boolean reqSave, Throwable ex) {

@@ -12,10 +12,7 @@ import jp.obtarel.lib.voicerecorder.VoicePlayer;
 
 @SuppressWarnings("unused")
 abstract public class AbstractVoicePlayer implements VoicePlayer {
-	/**
-	 * States: 0 idle, 1 preparing, 2 playing, 3 stopped.
-	 */
-	final AtomicInteger mState = new AtomicInteger(0);
+	final AtomicInteger mState = new AtomicInteger(STATE_IDLE);
 	
 	/**
 	 * Created on the constructing thread; listener callbacks are posted to that thread.
@@ -39,28 +36,28 @@ abstract public class AbstractVoicePlayer implements VoicePlayer {
 	}
 	
 	public final boolean checkAndReset() {
-		// Reset is possible only from state 3.
-		return this.mState.compareAndSet(3, 0);
+		// Reset is possible only once stopped.
+		return this.mState.compareAndSet(STATE_STOPPED, STATE_IDLE);
 	}
 	
 	public final boolean checkAndStart() {
-		return this.mState.compareAndSet(1, 2);
+		return this.mState.compareAndSet(STATE_PREPARING, STATE_PLAYING);
 	}
 	
 	public final boolean checkAndStop() {
-		// State is set to 3 first, then put back to 0 if it was idle. True only when leaving state
-		// 1 or 2, so only one caller does the stop work.
-		final int orgState = this.mState.getAndSet(3);
-		if (0 == orgState) {
-			this.mState.set(0);
+		// State is set to stopped first, then put back to idle if it was idle. True only when
+		// leaving preparing or playing, so only one caller does the stop work.
+		final int orgState = this.mState.getAndSet(STATE_STOPPED);
+		if (STATE_IDLE == orgState) {
+			this.mState.set(STATE_IDLE);
 			return false;
 		}
-		return 3 != orgState;
+		return STATE_STOPPED != orgState;
 	}
 	
 	@Override
 	public final void configure(Config config) {
-		if (0 != this.mState.get()) {
+		if (STATE_IDLE != this.mState.get()) {
 			throw new IllegalStateException();
 		}
 		this.mConfig = config;
@@ -69,7 +66,7 @@ abstract public class AbstractVoicePlayer implements VoicePlayer {
 	@Override
 	public final Config getConfig() {
 		// The config cannot be read while preparing.
-		if (1 == this.mState.get()) {
+		if (STATE_PREPARING == this.mState.get()) {
 			throw new IllegalStateException();
 		}
 		return this.mConfig;
@@ -171,7 +168,7 @@ abstract public class AbstractVoicePlayer implements VoicePlayer {
 	
 	public final Config prepareToStart() {
 		// Start is allowed only from idle; a second caller gets an exception.
-		if (!this.mState.compareAndSet(0, 1)) {
+		if (!this.mState.compareAndSet(STATE_IDLE, STATE_PREPARING)) {
 			throw new IllegalStateException();
 		}
 		Config config = this.mConfig;

@@ -34,69 +34,61 @@ abstract public class AbstractVoiceRecorder implements VoiceRecorder {
 	}
 	
 	public final boolean checkAndPrepare() {
-		final boolean[] result = new boolean[]{false};
 		// Check and update share one lock, so of two concurrent callers only one gets true.
 		synchronized(this) {
 			final int orgState = getState();
 			// A stopped recorder must be reset before it can be prepared again.
-			if (3 == orgState) {
+			if (STATE_RECORDED == orgState) {
 				throw new IllegalStateException();
 			}
-			if (0 != orgState) {
+			if (STATE_IDLE != orgState) {
 				return false;
 			}
-			setState(1);
-			result[0] = true;
+			setState(STATE_PREPARING);
 		}
-		return result[0];
+		return true;
 	}
 	
 	public final boolean checkAndReset() {
-		final boolean[] result = new boolean[]{false};
 		synchronized(this) {
 			final int orgState = getState();
 			// Resetting while preparing or recording is an error; resetting when idle returns
 			// false.
-			if (1 == orgState || 2 == orgState) {
+			if (STATE_PREPARING == orgState || STATE_RECORDING == orgState) {
 				throw new IllegalStateException();
 			}
-			if (0 == orgState) {
+			if (STATE_IDLE == orgState) {
 				return false;
 			}
-			setState(0);
-			result[0] = true;
+			setState(STATE_IDLE);
 		}
-		return result[0];
+		return true;
 	}
 	
 	public final boolean checkAndStart() {
-		final boolean[] result = new boolean[]{false};
 		synchronized(this) {
-			if (1 != getState()) {
+			if (STATE_PREPARING != getState()) {
 				return false;
 			}
-			setState(2);
-			result[0] = true;
+			setState(STATE_RECORDING);
 		}
-		return result[0];
+		return true;
 	}
 	
 	public final boolean checkAndStop() {
-		final boolean[] result = new boolean[]{false};
 		synchronized(this) {
 			final int state = getState(); 
-			if (3 == state || 0 == state) {
+			if (STATE_RECORDED == state || STATE_IDLE == state) {
 				return false;
 			}
-			setState(3);
-			result[0] = true;
+			setState(STATE_RECORDED);
 		}
-		return result[0];
+		return true;
 	}
 	
 	@Override
 	public final void configure(Config config) {
-		if (0 != getState()) {
+		if (STATE_IDLE != getState()) {
 			throw new IllegalStateException();
 		}
 		this.mConfig = config;
@@ -109,7 +101,7 @@ abstract public class AbstractVoiceRecorder implements VoiceRecorder {
 	
 	@Override
 	public final Config getConfig() {
-		if (1 == getState()) {
+		if (STATE_PREPARING == getState()) {
 			throw new IllegalStateException();
 		}
 		return this.mConfig;
@@ -191,7 +183,7 @@ abstract public class AbstractVoiceRecorder implements VoiceRecorder {
 	@Override
 	public final void setOnRecordListener(OnRecordListener listener) {
 		// The listener can be replaced only while idle.
-		if (0 != getState()) {
+		if (STATE_IDLE != getState()) {
 			throw new IllegalStateException();
 		}
 		this.mOnRecordListener = listener;

@@ -57,15 +57,15 @@ public class VoicePlayerMedia extends AbstractVoicePlayer {
 		} catch (final IOException e) {
 			// The player is released, the listener hears an error and the state is left stopped,
 			// so reset() readies it again.
-			stop(1);
+			stop(REASON_ERROR);
 			throw e;
 		}
 		
 		mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(final MediaPlayer mp, final int what, final int extra) {
-				log("Error what, extra: %d, %d", Integer.valueOf(what), Integer.valueOf(extra));
-				stop(1);
+				log("Error what, extra: %d, %d", what, extra);
+				stop(REASON_ERROR);
 				// Returning true marks the error as handled, so MediaPlayer does not also call the
 				// completion listener.
 				return true;
@@ -74,7 +74,7 @@ public class VoicePlayerMedia extends AbstractVoicePlayer {
 		mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(final MediaPlayer mp) {
-				stop(2);
+				stop(REASON_COMPLETED);
 			}
 		});
 		mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -89,11 +89,10 @@ public class VoicePlayerMedia extends AbstractVoicePlayer {
 
 	@Override
 	public void stop() {
-		stop(0);
+		stop(REASON_STOPPED);
 	}
 	
 	/**
-	 * Reasons are 0 when stopped by the caller, 1 on error and 2 when playback completes.
 	 * checkAndStop makes repeated calls no-ops, so release runs once.
 	 */
 	public void stop(final int reason) {

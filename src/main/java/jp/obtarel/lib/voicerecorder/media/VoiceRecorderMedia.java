@@ -25,7 +25,7 @@ public class VoiceRecorderMedia extends AbstractVoiceRecorder {
 	}
 	
 	public void onRecordError(final int what, final int extra) {
-		stop(1, false,
+		stop(REASON_ERROR, false,
 			new RuntimeException("error code: " + what + " with " + extra));
 	}
 
@@ -67,17 +67,17 @@ public class VoiceRecorderMedia extends AbstractVoiceRecorder {
 			@Override
 			public void onInfo(final MediaRecorder mr, final int what, final int extra) {
 				if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
-					stop(2, true, null);
+					stop(REASON_TIMEOUT, true, null);
 				}
 				else if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
-					stop(3, true, null);
+					stop(REASON_MAX_FILESIZE, true, null);
 				}
 			}
 		});
 
 		mRecorder.setOutputFile(outputFilePath);
 		// A limit of zero or below leaves the recorder unbounded. Reaching a set limit arrives
-		// through the info listener as reason 2 or 3.
+		// through the info listener.
 		if (0 < config.timeoutMillis) {
 			mRecorder.setMaxDuration((int) config.timeoutMillis);
 		}
@@ -89,7 +89,7 @@ public class VoiceRecorderMedia extends AbstractVoiceRecorder {
 			mRecorder.prepare();
 		} catch (final IOException e) {
 			// The recorder is released and the state left stopped, with the error in the result.
-			stop(1, false, e);
+			stop(REASON_ERROR, false, e);
 			throw e;
 		}
 
@@ -110,11 +110,10 @@ public class VoiceRecorderMedia extends AbstractVoiceRecorder {
 
 	@Override
 	public void stop() {
-		stop(0, true, null);
+		stop(REASON_STOPPED, true, null);
 	}
 	
 	/**
-	 * Reasons are 0 for the caller, 1 for an error, 2 for max duration and 3 for max file size.
 	 * With keepOutput false, the result has no file path.
 	 */
 	public void stop(final int reason, final boolean keepOutput, Throwable error) {

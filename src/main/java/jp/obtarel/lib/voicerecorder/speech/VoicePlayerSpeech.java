@@ -45,7 +45,7 @@ public class VoicePlayerSpeech extends AbstractVoicePlayer {
 		final int minBufferSize = AudioTrack.getMinBufferSize(sampleRate,
 				AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
-		log("minBufferSize: %d", Integer.valueOf(minBufferSize));
+		log("minBufferSize: %d", minBufferSize);
 		
         mPlayer = new AudioTrack(config.streamType, 
         		sampleRate,
@@ -62,7 +62,7 @@ public class VoicePlayerSpeech extends AbstractVoicePlayer {
 			mInput = new FileInputStream(config.inputFilePath);
 		} catch (final FileNotFoundException e) {
 			// The track is stopped and released, and the state left stopped.
-			stop(1, e);
+			stop(REASON_ERROR, e);
 			throw e;
 		}
         
@@ -79,7 +79,7 @@ public class VoicePlayerSpeech extends AbstractVoicePlayer {
 
 	@Override
 	public void stop() {
-		stop(0, null);
+		stop(REASON_STOPPED, null);
 	}
 	
 	public void writeTrack(final byte[] buffer) {
@@ -98,13 +98,13 @@ public class VoicePlayerSpeech extends AbstractVoicePlayer {
     		try {
 				readSize = mInput.read(buffer);
 			} catch (final IOException e) {
-				stop(1, e);
+				stop(REASON_ERROR, e);
 				break;
 			}
 
 			if (readSize < 0) {
 				// EOF
-				stop(2, null);
+				stop(REASON_COMPLETED, null);
 				break;
 			}
 			// A zero-byte read writes nothing and loops again.

@@ -49,10 +49,10 @@ public class VoiceRecorderSpeech extends AbstractVoiceRecorder {
 			}
 			// Only the bytes that fit are written, so the file ends at the limit. With a limit of
 			// 1000, 900 already written and a 200-byte buffer, 100 bytes are written. Reaching the
-			// limit exactly also stops, with reason 3 as in VoiceRecorderMedia.
+			// limit exactly also stops, as in VoiceRecorderMedia.
 			if (0 < mMaxFileSize && mMaxFileSize <= mFileSize + buffer.length) {
 				write(buffer, 0, (int) (mMaxFileSize - mFileSize));
-				stop(3, true, null);
+				stop(REASON_MAX_FILESIZE, true, null);
 				return;
 			}
 			write(buffer, 0, buffer.length);
@@ -109,7 +109,7 @@ public class VoiceRecorderSpeech extends AbstractVoiceRecorder {
 
 		@Override
 		public void onError(final int error) {
-			stop(1, false,
+			stop(REASON_ERROR, false,
 					new RuntimeException("error: " + error));
 		}
 
@@ -141,9 +141,9 @@ public class VoiceRecorderSpeech extends AbstractVoiceRecorder {
 				mRecognizedResults = list;
 				deliverConfidenceScores(results, list.size());
 			}
-			// Final results finish the session with reason 4 (end of speech) and keep the file.
+			// Final results finish the session as the end of speech and keep the file.
 			if (!mPartial) {
-				stop(4, true, null);
+				stop(REASON_END_OF_SPEECH, true, null);
 			}
 		}
 
@@ -233,9 +233,9 @@ public class VoiceRecorderSpeech extends AbstractVoiceRecorder {
 	}
 	
 	public void setServiceName(final ComponentName name) {
-		// The recognizer can only be swapped while state is 0. An equal name, or null twice, keeps
+		// The recognizer can only be swapped while idle. An equal name, or null twice, keeps
 		// the existing recognizer.
-		if (getState() != 0) {
+		if (getState() != STATE_IDLE) {
 			throw new IllegalStateException();
 		}
 		if (name == null ? mServiceName == null : name.equals(mServiceName)) {
@@ -267,7 +267,7 @@ public class VoiceRecorderSpeech extends AbstractVoiceRecorder {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					stop(1, false,
+					stop(REASON_ERROR, false,
 						new RuntimeException("No Voice Recognition Service"));
 				}
 			});
@@ -276,7 +276,7 @@ public class VoiceRecorderSpeech extends AbstractVoiceRecorder {
 		try {
 			mOutput = new FileOutputStream(outputFilePath);
 		} catch (final IOException e) {
-			stop(1, false, e);
+			stop(REASON_ERROR, false, e);
 			throw e;
 		}
 		mOutputFilePath = outputFilePath;
@@ -290,14 +290,14 @@ public class VoiceRecorderSpeech extends AbstractVoiceRecorder {
 
 	@Override
 	public void stop() {
-		stop(0, true, null);
+		stop(REASON_STOPPED, true, null);
 	}
 
 	public void write(final byte[] buffer, final int offset, final int size) {
 		try {
 			mOutput.write(buffer, offset, size);
 		} catch (final IOException e) {
-			stop(1, false, e);
+			stop(REASON_ERROR, false, e);
 		}
 	}
 
