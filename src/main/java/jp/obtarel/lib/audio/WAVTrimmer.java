@@ -31,7 +31,6 @@ public class WAVTrimmer {
         WAVHeader header = new WAVHeader(sampleRate, channels, numSamples);
         int fileSize = mHeader.getNumBytesPerSample() * numSamples;
         int readBytes = mHeader.getNumBytesPerSample() * (int) (sampleRate * startSec);
-        WAVHeader h = header;
         
         InputStream fin = null;
         OutputStream fout = null;
@@ -42,7 +41,7 @@ public class WAVTrimmer {
             
             byte[] buffer = new byte[0x1000];
             int filled = 0;
-            fout.write(h.getHeader(), 0, h.getHeader().length);
+            fout.write(header.getHeader(), 0, header.getHeader().length);
             
             //入力のヘッダ部分を読み飛ばす
             fin.skip(mHeader.getHeader().length);

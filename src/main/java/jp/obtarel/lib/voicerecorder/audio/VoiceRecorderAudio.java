@@ -38,8 +38,8 @@ public class VoiceRecorderAudio extends AbstractVoiceRecorder {
 			@Override
 			public void onRecordStart(AudioRecordConfig config) {
 				try {
-					// checkAndStart only moves state 1 to 2; if the recorder is already stopping,
-					// recording is stopped with code 0 and no start is announced.
+					// checkAndStart only moves preparing to recording; if the recorder is already
+					// stopping, recording is stopped normally and no start is announced.
 					if (!checkAndStart()) {
 						stop(REASON_STOPPED, false, null);
 						return;
@@ -167,14 +167,14 @@ public class VoiceRecorderAudio extends AbstractVoiceRecorder {
 		final DataOutputStream output = this.mOutput;
 		try {
 	         // When mEndian is ENDIAN_BIG, each 16-bit sample is byte-swapped before it is written.
-	         if (VoiceRecorder.Config.ENDIAN_BIG == mEndian) {
+	         if (Config.ENDIAN_BIG == mEndian) {
 				 AudioAnalyzer.swapEndian16bit(buf, offset, len);
 			 }
 			 
 			output.write(buf, offset, len);
 			this.mTotalLength += len;
 			// Samples are read in the byte order they were written in.
-			calcMaxAmplitudeShorts(buf, offset, len, VoiceRecorder.Config.ENDIAN_BIG == mEndian);
+			calcMaxAmplitudeShorts(buf, offset, len, Config.ENDIAN_BIG == mEndian);
 		} catch (Throwable t) {
 			stop(REASON_ERROR, false, t);
 		}
@@ -196,7 +196,7 @@ public class VoiceRecorderAudio extends AbstractVoiceRecorder {
 		final int audioFormat = AudioAnalyzer.getAudioFormatFromBitsWidth(config.encodingBitsWidth);
 			
 		// 8-bit samples have no byte order, so no swap is done for them.
-		this.mEndian = 8 == config.encodingBitsWidth ? VoiceRecorder.Config.ENDIAN_NONE : config.endian;
+		this.mEndian = 8 == config.encodingBitsWidth ? Config.ENDIAN_NONE : config.endian;
 		this.mRecorder.setAudioRecordConfig(new AudioRecordConfig(config.samplingRateInHz, channelConfig, audioFormat));
 		final String outputFilePath = config.outputFilePath;
 		try {

@@ -115,9 +115,6 @@ public class VoicePlayerSpeech extends AbstractVoicePlayer {
 		}
 	}
 	
-	/**
-	 * Reasons are 0 for the caller, 1 for a read error and 2 for end of file.
-	 */
 	public void stop(final int reason, final Throwable e) {
 		if (!checkAndStop()) {
 			return;

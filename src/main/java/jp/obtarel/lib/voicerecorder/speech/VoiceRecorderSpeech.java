@@ -68,13 +68,13 @@ public class VoiceRecorderSpeech extends AbstractVoiceRecorder {
 			if (scores != null) {
 				final List<Float> result = new ArrayList<Float>(scores.length);
 				for (final float f : scores) {
-					result.add(Float.valueOf(f));
+					result.add(f);
 				}
 				mConfidenceScores = result;
 			}
 			if (mConfidenceScores == null) {
 				final List<Float> result = new ArrayList<Float>(expectSize);
-				result.addAll(Collections.nCopies(expectSize, Float.valueOf(-1)));
+				result.addAll(Collections.nCopies(expectSize, -1f));
 				mConfidenceScores = result;
 			}
 		}
@@ -301,9 +301,6 @@ public class VoiceRecorderSpeech extends AbstractVoiceRecorder {
 		}
 	}
 
-	/**
-	 * Reasons are 0 for the caller, 1 for an error, 3 for max file size and 4 for end of speech.
-	 */
 	public void stop(final int reason, final boolean keepOutput, final Throwable error) {
 		if (!checkAndStop()) {
 			return;
