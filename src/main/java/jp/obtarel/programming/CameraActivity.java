@@ -48,8 +48,8 @@ import app.compat.PermissionCompat;
  * Pinching zooms.
  */
 public class CameraActivity extends Activity {
-    private static final int MODE_PHOTO = 1;
-    private static final int MODE_VIDEO = 2;
+    static final int MODE_PHOTO = 1;
+    static final int MODE_VIDEO = 2;
     /** The request code that PermissionCompat.requestPermissionsCompat uses. */
     private static final int REQUEST_PERMISSIONS = 16;
 

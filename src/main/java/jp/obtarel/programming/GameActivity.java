@@ -253,7 +253,7 @@ public class GameActivity extends Cocos2dxActivity {
         if (mRequestPermissionCount.containsKey(requestCode)) {
             return mRequestPermissionCount.get(requestCode);
         }
-        mRequestPermissionCount.put(Integer.valueOf(requestCode), 0);
+        mRequestPermissionCount.put(requestCode, 0);
         return 0;
     }
 
@@ -680,13 +680,13 @@ public class GameActivity extends Cocos2dxActivity {
                 return;
             case PECaptureTypeCustomizedCamera:
                 intent = new Intent(App.get(), CameraActivity.class);
-                intent.putExtra("mode", 1);
+                intent.putExtra("mode", CameraActivity.MODE_PHOTO);
                 intent.putExtra("width", width);
                 intent.putExtra("height", height);
                 break;
             case PECaptureTypeCustomizedVideo:
                 intent = new Intent(App.get(), CameraActivity.class);
-                intent.putExtra("mode", 2);
+                intent.putExtra("mode", CameraActivity.MODE_VIDEO);
                 intent.putExtra("width", width);
                 intent.putExtra("height", height);
                 break;

@@ -637,7 +637,7 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
 				data.priority = 2;
 			}
 			int priority = data.priority;
-			Uri requestUri = (Uri) data.uri;
+			Uri requestUri = data.uri;
 			RequestKey request = new RequestKey(requestUri, priority);
 
 			// cache key is the uri followed by a line break
@@ -650,7 +650,7 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
 			// The builder is shared, so it is emptied here to make the next key start clean.
 			keyBuilder.setLength(0);
 
-			CacheEntry entry = (CacheEntry) ((MemoryCacheMap) loader.cache.store).get(requestKey);
+			CacheEntry entry = ((MemoryCacheMap) loader.cache.store).get(requestKey);
 			Bitmap cached;
 			if(entry != null) {
 				cached = entry.bitmap;
