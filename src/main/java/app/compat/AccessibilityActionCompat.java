@@ -18,31 +18,30 @@ public final class AccessibilityActionCompat {
 	public final Object platformAction;
 
 	static {
-		// Legacy actions use single-bit ids, from 1 (1 << 0) up to 2097152 (1 << 21).
-		new AccessibilityActionCompat(null, 1, null);
-		new AccessibilityActionCompat(null, 2, null);
-		new AccessibilityActionCompat(null, 4, null);
-		new AccessibilityActionCompat(null, 8, null);
-		new AccessibilityActionCompat(null, 16, null);
-		new AccessibilityActionCompat(null, 32, null);
-		new AccessibilityActionCompat(null, 64, null);
-		new AccessibilityActionCompat(null, 128, null);
-		new AccessibilityActionCompat(null, 256, MoveAtGranularityArguments.class);
-		new AccessibilityActionCompat(null, 512, MoveAtGranularityArguments.class);
-		new AccessibilityActionCompat(null, 1024, MoveHtmlArguments.class);
-		new AccessibilityActionCompat(null, 2048, MoveHtmlArguments.class);
+		new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_FOCUS, null);
+		new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_CLEAR_FOCUS, null);
+		new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_SELECT, null);
+		new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_CLEAR_SELECTION, null);
+		new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_CLICK, null);
+		new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_LONG_CLICK, null);
+		new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
+		new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS, null);
+		new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_NEXT_AT_MOVEMENT_GRANULARITY, MoveAtGranularityArguments.class);
+		new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY, MoveAtGranularityArguments.class);
+		new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_NEXT_HTML_ELEMENT, MoveHtmlArguments.class);
+		new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_PREVIOUS_HTML_ELEMENT, MoveHtmlArguments.class);
 		// Only these four actions are kept in public fields; the rest are built without being
 		// stored.
-		ACTION_SCROLL_FORWARD = new AccessibilityActionCompat(null, 4096, null);
-		ACTION_SCROLL_BACKWARD = new AccessibilityActionCompat(null, 8192, null);
-		new AccessibilityActionCompat(null, 16384, null);
-		new AccessibilityActionCompat(null, 32768, null);
-		new AccessibilityActionCompat(null, 65536, null);
-		new AccessibilityActionCompat(null, 131072, SetSelectionArguments.class);
-		new AccessibilityActionCompat(null, 262144, null);
-		new AccessibilityActionCompat(null, 524288, null);
-		new AccessibilityActionCompat(null, 1048576, null);
-		new AccessibilityActionCompat(null, 2097152, SetTextArguments.class);
+		ACTION_SCROLL_FORWARD = new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null);
+		ACTION_SCROLL_BACKWARD = new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, null);
+		new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_COPY, null);
+		new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_PASTE, null);
+		new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_CUT, null);
+		new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_SET_SELECTION, SetSelectionArguments.class);
+		new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_EXPAND, null);
+		new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_COLLAPSE, null);
+		new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_DISMISS, null);
+		new AccessibilityActionCompat(null, AccessibilityNodeInfo.ACTION_SET_TEXT, SetTextArguments.class);
 		// From API 23 the predefined platform constant is wrapped. Below that, the constructor
 		// builds an action from the id on API 21 and 22, and leaves it null before 21.
 		if (Build.VERSION.SDK_INT >= 23) {
