@@ -218,7 +218,7 @@ public class GameActivity extends Cocos2dxActivity {
             throw new IllegalArgumentException("Permission request for permissions " + Arrays.toString(permissions)
                     + " must not contain null or empty values");
         }
-        if (Build.VERSION.SDK_INT < 33 && TextUtils.equals(permissions[0], "android.permission.POST_NOTIFICATIONS")) {
+        if (Build.VERSION.SDK_INT < 33 && TextUtils.equals(permissions[0], Manifest.permission.POST_NOTIFICATIONS)) {
             skippedIndices.add(firstIndex);
         }
         int skippedCount = skippedIndices.size();

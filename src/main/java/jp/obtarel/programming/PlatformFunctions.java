@@ -262,7 +262,7 @@ public class PlatformFunctions {
             GameActivity.get().startActivity(intent);
         } catch (Throwable e) {
             try {
-                Intent i = new Intent("android.intent.action.VIEW");
+                Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("market://details?id=com.dena.app.bootloadhid"));
                 GameActivity.get().startActivity(i);
             } catch (Throwable e2) {}
