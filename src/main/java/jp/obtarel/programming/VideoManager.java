@@ -1,9 +1,5 @@
 package jp.obtarel.programming;
 
-import app.compat.ContextExecutor;
-
-import imagedata.RequestData;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
@@ -12,6 +8,7 @@ import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -29,26 +26,23 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Dispatcher;
+import com.squareup.picasso.ImageViewAction;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoDrawable;
+import com.squareup.picasso.PicassoExecutorService;
 import com.squareup.picasso.PicassoProvider;
-
-import handler.MainThreadHandler;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Stats;
+import com.squareup.picasso.Utils;
 
 import java.io.File;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
-
-import imageloader.BitmapLoadTask;
-import imageloader.CacheEntry;
-import imageloader.Callback;
-import imageloader.CrossFadeDrawable;
-import imageloader.Dispatcher;
-import imageloader.ImageLoader;
-import imageloader.KeyBuilder;
-import imageloader.LoadStats;
-import imageloader.LoaderExecutor;
-import imageloader.MemoryCacheMap;
-import imageloader.RequestCreator;
-import imageloader.RequestKey;
 
 /**
  * Shows a draggable, zoomable overlay that plays a numbered list of videos or still images, one
@@ -569,25 +563,25 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
 			final int index = mIndex;
 
 			// shared image loader instance, created on first use
-			if(ImageLoader.singleton == null) {
-				synchronized(ImageLoader.class) {
-					if(ImageLoader.singleton == null) {
+			if(Picasso.singleton == null) {
+				synchronized(Picasso.class) {
+					if(Picasso.singleton == null) {
 						Context providerContext = PicassoProvider.context;
 						if(providerContext == null) {
 							throw new IllegalStateException("context == null");
 						}
 						Context applicationContext = providerContext.getApplicationContext();
-						ContextExecutor downloader = new ContextExecutor(applicationContext, 26);
-						ContextExecutor memoryCache = new ContextExecutor(applicationContext, 25);
-						LoaderExecutor service = new LoaderExecutor();
-						LoadStats loadStats = new LoadStats(memoryCache);
-						MainThreadHandler mainHandler = ImageLoader.mainHandler;
+						OkHttp3Downloader downloader = new OkHttp3Downloader(applicationContext);
+						LruCache memoryCache = new LruCache(applicationContext);
+						PicassoExecutorService service = new PicassoExecutorService();
+						Stats loadStats = new Stats(memoryCache);
+						Handler mainHandler = Picasso.HANDLER;
 						Dispatcher dispatcher = new Dispatcher(applicationContext, service, mainHandler, downloader, memoryCache, loadStats);
-						ImageLoader.singleton = new ImageLoader(applicationContext, dispatcher, memoryCache, loadStats);
+						Picasso.singleton = new Picasso(applicationContext, dispatcher, memoryCache, loadStats);
 					}
 				}
 			}
-			ImageLoader loader = ImageLoader.singleton;
+			Picasso loader = Picasso.singleton;
 			RequestCreator creator = new RequestCreator(loader, uri);
 
 			Callback callback = new Callback() {
@@ -631,17 +625,17 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
 				throw new IllegalArgumentException("Target must not be null.");
 			}
 			RequestCreator.nextId.getAndIncrement();
-			RequestData data = creator.data;
+			Request.Builder data = creator.data;
 			// A priority of 0 is replaced with 2 before the request key is built.
 			if(data.priority == 0) {
 				data.priority = 2;
 			}
 			int priority = data.priority;
 			Uri requestUri = data.uri;
-			RequestKey request = new RequestKey(requestUri, priority);
+			Request request = new Request(requestUri, priority);
 
 			// cache key is the uri followed by a line break
-			StringBuilder keyBuilder = KeyBuilder.mainThreadKeyBuilder;
+			StringBuilder keyBuilder = Utils.MAIN_THREAD_KEY_BUILDER;
 			String uriString = requestUri.toString();
 			keyBuilder.ensureCapacity(uriString.length() + 50);
 			keyBuilder.append(uriString);
@@ -650,14 +644,14 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
 			// The builder is shared, so it is emptied here to make the next key start clean.
 			keyBuilder.setLength(0);
 
-			CacheEntry entry = ((MemoryCacheMap) loader.cache.store).get(requestKey);
+			LruCache.BitmapAndSize entry = loader.cache.cache.get(requestKey);
 			Bitmap cached;
 			if(entry != null) {
 				cached = entry.bitmap;
 			} else {
 				cached = null;
 			}
-			LoadStats stats = loader.stats;
+			Stats stats = loader.stats;
 			if(cached != null) {
 				stats.handler.sendEmptyMessage(0);
 			} else {
@@ -673,7 +667,7 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
 				if(drawable instanceof Animatable) {
 					((Animatable) drawable).stop();
 				}
-				mVideoImageView.setImageDrawable(new CrossFadeDrawable(loader.context, cached, drawable, 1));
+				mVideoImageView.setImageDrawable(new PicassoDrawable(loader.context, cached, drawable, 1));
 				callback.onSuccess();
 				return;
 			}
@@ -682,7 +676,7 @@ public class VideoManager implements MediaPlayer.OnCompletionListener, MediaPlay
 			if(mVideoImageView.getDrawable() instanceof Animatable) {
 				((Animatable) mVideoImageView.getDrawable()).start();
 			}
-			loader.enqueueAndSubmit(new BitmapLoadTask(loader, mVideoImageView, request, requestKey, callback));
+			loader.enqueueAndSubmit(new ImageViewAction(loader, mVideoImageView, request, requestKey, callback));
 		}
 	}
 	

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the image loader's drawable: the picture, fading in over the placeholder (the view's
+ * Stand-in for the image library's drawable: the picture, fading in over the placeholder (the view's
  * old drawable, if any) for 200 ms.
  */
-package imageloader;
+package com.squareup.picasso;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -11,13 +11,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 
-public class CrossFadeDrawable extends BitmapDrawable {
+public class PicassoDrawable extends BitmapDrawable {
     private static final float FADE_MILLIS = 200f;
 
     private final Drawable placeholder;
     private final long startMillis = SystemClock.uptimeMillis();
 
-    public CrossFadeDrawable(Context context, Bitmap bitmap, Drawable placeholder, int loadedFrom) {
+    public PicassoDrawable(Context context, Bitmap bitmap, Drawable placeholder, int loadedFrom) {
         super(context.getResources(), bitmap);
         this.placeholder = placeholder;
     }

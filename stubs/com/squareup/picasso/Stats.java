@@ -1,16 +1,14 @@
 /*
- * Stand-in for the image loader's statistics: its handler counts message 0 as a memory cache hit
+ * Stand-in for the image library's statistics: its handler counts message 0 as a memory cache hit
  * and message 1 as a miss.
  */
-package imageloader;
+package com.squareup.picasso;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import app.compat.ContextExecutor;
-
-public class LoadStats {
+public class Stats {
     public int cacheHits;
     public int cacheMisses;
     public final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -21,6 +19,6 @@ public class LoadStats {
         }
     };
 
-    public LoadStats(ContextExecutor cache) {
+    public Stats(LruCache cache) {
     }
 }
