@@ -1,4 +1,4 @@
-package app.compat;
+package androidx.core.view.accessibility;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -8,12 +8,12 @@ import android.view.View;
 /**
  * Clickable span that turns a click into an accessibility action on the host's node.
  */
-public final class AccessibilityClickSpan extends ClickableSpan {
+public final class AccessibilityClickableSpanCompat extends ClickableSpan {
     public final int spanId;
-    public final AccessibilityNodeHost host;
+    public final AccessibilityNodeInfoCompat host;
     public final int actionId;
 
-    public AccessibilityClickSpan(int spanId, AccessibilityNodeHost host, int actionId) {
+    public AccessibilityClickableSpanCompat(int spanId, AccessibilityNodeInfoCompat host, int actionId) {
         this.spanId = spanId;
         this.host = host;
         this.actionId = actionId;

@@ -1,8 +1,0 @@
-/*
- * Stand-in for AndroidX core's AccessibilityViewCommand.MoveWindowArguments, the arguments type
- * AccessibilityActionCompat names for its action (only the class is used).
- */
-package app.compat;
-
-public final class MoveWindowArguments {
-}
