@@ -11,7 +11,8 @@ public class LruCache {
     public final android.util.LruCache<String, BitmapAndSize> cache;
 
     public LruCache(Context context) {
-        cache = new android.util.LruCache<String, BitmapAndSize>((int) Math.min(Integer.MAX_VALUE, Runtime.getRuntime().maxMemory() / 7)) {
+        int maxBytes = (int) Math.min(Integer.MAX_VALUE, Runtime.getRuntime().maxMemory() / 7);
+        cache = new android.util.LruCache<String, BitmapAndSize>(maxBytes) {
             @Override
             protected int sizeOf(String key, BitmapAndSize value) {
                 return value.bitmap.getByteCount();
